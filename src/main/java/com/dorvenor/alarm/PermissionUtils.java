@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.support.v4.b.am;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 
 import com.dorvenor.app.PermissionsActivity;
@@ -53,18 +53,18 @@ public class PermissionUtils {
         // intent.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 
-        am.d notificationBuilder = new am.d(context)
-                .a(R.drawable.ic_notification)
-                .a(context.getString(R.string.notification_no_permissions_title))
-                .b(context.getString(R.string.notification_no_permissions_text))
-                .a(pendingIntent)
-                .c(context.getString(R.string.notification_no_permissions_ticker))
-                .a(System.currentTimeMillis())
-                .b(true)
-                .a(false);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context)
+                .setSmallIcon(R.drawable.ic_notification)
+                .setContentTitle(context.getString(R.string.notification_no_permissions_title))
+                .setContentText(context.getString(R.string.notification_no_permissions_text))
+                .setContentIntent(pendingIntent)
+                .setTicker(context.getString(R.string.notification_no_permissions_ticker))
+                .setWhen(System.currentTimeMillis())
+                .setAutoCancel(true)
+                .setOngoing(false);
 
         // Posts under NOTIFICATION_NO_PERMISSION, replacing any earlier copy with that id.
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(NOTIFICATION_NO_PERMISSION, notificationBuilder.a());
+        notificationManager.notify(NOTIFICATION_NO_PERMISSION, notificationBuilder.build());
     }
 }

@@ -1,7 +1,7 @@
 package com.dorvenor.app;
 
 import android.os.Bundle;
-import android.support.v4.b.q;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -25,7 +25,7 @@ import java.util.Map;
  * Lists the contacts returned by the dorvenorConnections cloud function for the current user's
  * phone number, reloaded on every resume.
  */
-public class ContactsMeFragment extends q {
+public class ContactsMeFragment extends Fragment {
     private RecyclerView contactsRecyclerView;
     private RecyclerView.LayoutManager layoutManager;
     private MeContactAdapter contactsAdapter;
@@ -56,7 +56,7 @@ public class ContactsMeFragment extends q {
                         }
 
                         contactsAdapter.setContacts(contactsList);
-                        contactsAdapter.d_();
+                        contactsAdapter.notifyDataSetChanged();
                     }
 
                 }

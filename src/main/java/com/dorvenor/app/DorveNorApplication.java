@@ -23,7 +23,7 @@ public class DorveNorApplication extends Application {
         Parse.Configuration configuration = new Parse.Configuration.Builder(getApplicationContext())
                 .applicationId("YOUR_PARSE_APPLICATION_ID")
                 .clientKey("YOUR_PARSE_CLIENT_KEY")
-                .server("https://parseapi.back4app.com/")
+                .server(getString(R.string.parse_server_url))
                 .enableLocalDataStore()
                 .build();
         Parse.initialize(configuration);

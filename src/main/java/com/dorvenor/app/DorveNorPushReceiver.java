@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.net.Uri;
-import android.support.v4.b.am;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.parse.ParseException;
@@ -60,22 +60,22 @@ public class DorveNorPushReceiver extends ParsePushBroadcastReceiver {
             audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION), 0);
             Uri alarmSound = Uri.parse("android.resource://" + context.getPackageName() + "/raw/game_alert");
 
-            am.d mBuilder = new am.d(context)
-                    .a(R.drawable.ic_notification)
-                    .a(context.getString(R.string.dorvenor_on_notification_title))
-                    .b(context.getString(R.string.iamok) + ", " + firstName)
-                    .c(Notification.PRIORITY_MAX)
-                    .c(firstName + context.getText(R.string.dorvenor_on_notification_title))
-                    .a(devolvePIntent)
-                    .a(timestamp)
-                    .d(Notification.DEFAULT_SOUND)
-                    .a(android.R.drawable.stat_sys_speakerphone, context.getText(R.string.call), callPIntent)
-                    .a(alarmSound);
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
+                    .setSmallIcon(R.drawable.ic_notification)
+                    .setContentTitle(context.getString(R.string.dorvenor_on_notification_title))
+                    .setContentText(context.getString(R.string.iamok) + ", " + firstName)
+                    .setPriority(Notification.PRIORITY_MAX)
+                    .setTicker(firstName + context.getText(R.string.dorvenor_on_notification_title))
+                    .setContentIntent(devolvePIntent)
+                    .setWhen(timestamp)
+                    .setDefaults(Notification.DEFAULT_SOUND)
+                    .addAction(android.R.drawable.stat_sys_speakerphone, context.getText(R.string.call), callPIntent)
+                    .setSound(alarmSound);
 
             NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // Both alert kinds use notification ID 1, so a new alert replaces the one currently
             // shown.
-            mNotificationManager.notify(1, mBuilder.a());
+            mNotificationManager.notify(1, mBuilder.build());
 
             Locale currentLocale = context.getResources().getConfiguration().locale;
             // An iamok push carries no location or panic ID, so "0", "0" and "" are stored in
@@ -143,23 +143,23 @@ public class DorveNorPushReceiver extends ParsePushBroadcastReceiver {
                 audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION), 0);
                 Uri alarmSound = Uri.parse("android.resource://" + context.getPackageName() + "/raw/alarm");
 
-                am.d mBuilder = new am.d(context)
-                        .a(R.drawable.ic_notification)
-                        .a(firstName + " " + context.getText(R.string.emergency_message_button))
-                        .b(firstName)
-                        .c(Notification.PRIORITY_MAX)
-                        .c(firstName + context.getText(R.string.emergency_message_button))
-                        .a(devolvePIntent)
-                        .a(timestamp)
-                        .d(Notification.DEFAULT_SOUND)
-                        .a(R.drawable.ic_map, context.getText(R.string.seeInMap), devolvePIntent)
-                        .a(android.R.drawable.stat_sys_speakerphone, context.getText(R.string.call), callPIntent)
-                        .a(alarmSound)
-                        .a(new long[]{1000,1000, 1000,1000, 1000,1000, 1000,1000, 1000,})
-                        .a(new am.f());
+                NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
+                        .setSmallIcon(R.drawable.ic_notification)
+                        .setContentTitle(firstName + " " + context.getText(R.string.emergency_message_button))
+                        .setContentText(firstName)
+                        .setPriority(Notification.PRIORITY_MAX)
+                        .setTicker(firstName + context.getText(R.string.emergency_message_button))
+                        .setContentIntent(devolvePIntent)
+                        .setWhen(timestamp)
+                        .setDefaults(Notification.DEFAULT_SOUND)
+                        .addAction(R.drawable.ic_map, context.getText(R.string.seeInMap), devolvePIntent)
+                        .addAction(android.R.drawable.stat_sys_speakerphone, context.getText(R.string.call), callPIntent)
+                        .setSound(alarmSound)
+                        .setVibrate(new long[]{1000,1000, 1000,1000, 1000,1000, 1000,1000, 1000,})
+                        .setStyle(new NotificationCompat.InboxStyle());
 
                 NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                mNotificationManager.notify(1, mBuilder.a());
+                mNotificationManager.notify(1, mBuilder.build());
 
                 Locale currentLocale = context.getResources().getConfiguration().locale;
                 EmergencyNotification notification = new EmergencyNotification(firstName, emergencyType, timestamp, latitude, longitude, celNum, currentLocale, panicID);

@@ -13,7 +13,7 @@ import com.dorvenor.app.view.TabPagerAdapter;
 /**
  * Lists emergency contacts in two tabs, using a ViewPager with a sliding tab strip.
  */
-public class EmergencyContactsActivity extends android.support.v7.app.e {
+public class EmergencyContactsActivity extends android.support.v7.app.AppCompatActivity {
     private android.support.v7.widget.Toolbar toolbar;
 
     private ViewPager viewPager;
@@ -36,12 +36,12 @@ public class EmergencyContactsActivity extends android.support.v7.app.e {
         setContentView(R.layout.emergency_contacts);
         toolbar = (android.support.v7.widget.Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
-            a(toolbar);
+            setSupportActionBar(toolbar);
 
-            c().a(true);
-            c().b(true);
-            c().a(R.string.contacts);
-            c().b();
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
+            getSupportActionBar().setTitle(R.string.contacts);
+            getSupportActionBar().show();
         }
 
         // Initilization

@@ -6,7 +6,7 @@ import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
-import android.support.v4.b.p;
+import android.support.v4.app.DialogFragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,7 +23,7 @@ import com.dorvenor.services.GeocoderService;
  * latitude and longitude arguments are given, it also shows the address resolved by
  * GeocoderService.
  */
-public class EmergencyDialogFragment extends p {
+public class EmergencyDialogFragment extends DialogFragment {
     private final String tag = getClass().getSimpleName();
     private EmergencyDialogListener listener;
     private TextView addressLine1;

@@ -44,7 +44,7 @@ import java.util.Locale;
  * Shows one emergency alert on a map, with caller details, directions, and optional audio fetched
  * from Parse.
  */
-public class EmergencyMap extends android.support.v7.app.e implements OnMapReadyCallback {
+public class EmergencyMap extends android.support.v7.app.AppCompatActivity implements OnMapReadyCallback {
     private final String logTag = getClass().getSimpleName();
     private Toolbar toolbar;
     private GoogleMap map;
@@ -276,12 +276,12 @@ public class EmergencyMap extends android.support.v7.app.e implements OnMapReady
         setContentView(R.layout.emergency_map);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
-            a(toolbar);
+            setSupportActionBar(toolbar);
 
-            c().a(true);
-            c().b(true);
-            c().a(R.string.activity_emergency_map_title);
-            c().b();
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
+            getSupportActionBar().setTitle(R.string.activity_emergency_map_title);
+            getSupportActionBar().show();
         }
 
         Bundle extras = getIntent().getExtras();

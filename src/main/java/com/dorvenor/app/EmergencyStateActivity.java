@@ -310,7 +310,7 @@ public class EmergencyStateActivity extends Activity {
      * granted. Otherwise only a toast is shown and no permission is requested here.
      */
     public void callNumber(String number) {
-        if (android.support.v4.c.a_2.a(this, Manifest.permission.CALL_PHONE) ==
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) ==
                 PackageManager.PERMISSION_GRANTED) {
             Intent intent = new Intent(Intent.ACTION_CALL);
             intent.setData(Uri.parse("tel:" + number));

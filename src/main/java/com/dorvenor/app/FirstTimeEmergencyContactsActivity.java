@@ -42,7 +42,7 @@ import java.util.Map;
  * Lets the user pick emergency contacts the first time the app is used.
  */
 
-public class FirstTimeEmergencyContactsActivity extends android.support.v7.app.e {
+public class FirstTimeEmergencyContactsActivity extends android.support.v7.app.AppCompatActivity {
     /**
      * Tags the contact picker request so onActivityResult ignores other results.
      */
@@ -209,10 +209,10 @@ public class FirstTimeEmergencyContactsActivity extends android.support.v7.app.e
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
-            a(toolbar);
-            c().b(true);
-            c().a(R.string.contacts);
-            c().b();
+            setSupportActionBar(toolbar);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
+            getSupportActionBar().setTitle(R.string.contacts);
+            getSupportActionBar().show();
         }
 
         contactsRecycler = (RecyclerView) findViewById(R.id.contacts_recycler_view);

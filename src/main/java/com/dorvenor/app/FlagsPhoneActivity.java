@@ -16,7 +16,7 @@ import com.dorvenor.app.adapter.CountryListAdapter;
  * Provides a screen to select a country code
  */
 
-public class FlagsPhoneActivity extends android.support.v7.app.e {
+public class FlagsPhoneActivity extends android.support.v7.app.AppCompatActivity {
     private Toolbar toolbar;
     private String[] countryCodes;
 
@@ -27,11 +27,11 @@ public class FlagsPhoneActivity extends android.support.v7.app.e {
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
-            a(toolbar);
-            c().a(true);
-            c().b(true);
-            c().a(R.string.flags_phone_activity_title);
-            c().b();
+            setSupportActionBar(toolbar);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
+            getSupportActionBar().setTitle(R.string.flags_phone_activity_title);
+            getSupportActionBar().show();
         }
 
         // Each entry is "code,name". Only the first two comma-separated fields are used, so a name

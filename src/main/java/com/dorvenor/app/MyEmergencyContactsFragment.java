@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.b.q;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -39,9 +39,9 @@ import java.util.List;
  * Lists the current user's emergency contacts, adds new ones picked from the device address book
  * and checks each one against the backend by phone number.
  */
-public class MyEmergencyContactsFragment extends q {
+public class MyEmergencyContactsFragment extends Fragment {
     private RecyclerView contactsRecyclerView;
-    private RecyclerView.h layoutManager;
+    private RecyclerView.LayoutManager layoutManager;
     private MyContactAdapter contactsAdapter;
     private FloatingActionButton addContactButton;
     private final String tag = "EmergencyContactsMy";
@@ -64,7 +64,7 @@ public class MyEmergencyContactsFragment extends q {
         contact.pinInBackground();
         contact.saveEventually();
         contactsAdapter.addContact(contact);
-        contactsAdapter.d_();
+        contactsAdapter.notifyDataSetChanged();
         verifyContact(contact);
     }
 
@@ -80,7 +80,7 @@ public class MyEmergencyContactsFragment extends q {
             public void done(List<EmergencyContact> contactList, ParseException e) {
                 if (e == null) {
                     contactsAdapter.setContacts(contactList);
-                    contactsAdapter.d_();
+                    contactsAdapter.notifyDataSetChanged();
                 } else {
                     Log.e(tag, "Error: " + e.getMessage());
                 }
@@ -101,9 +101,9 @@ public class MyEmergencyContactsFragment extends q {
      * should be shown.
      */
     public void pickContact() {
-        int hasContactsPermission = android.support.v4.c.a_2.a(getActivity(), "android.permission.READ_CONTACTS");
+        int hasContactsPermission = android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), "android.permission.READ_CONTACTS");
         if (hasContactsPermission != PackageManager.PERMISSION_GRANTED) {
-            if (android.support.v4.b.a_2.a(getActivity(), "android.permission.READ_CONTACTS")) {
+            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), "android.permission.READ_CONTACTS")) {
                 Toast.makeText(getActivity(), R.string.toast_need_access_to_contacts, Toast.LENGTH_LONG).show();
             }
             requestPermissions(new String[] {"android.permission.READ_CONTACTS"}, 1);
@@ -128,7 +128,7 @@ public class MyEmergencyContactsFragment extends q {
                     if (response.equals("t")) contact.setActive(true);
                     else contact.setActive(false);
                     contact.saveEventually();
-                    contactsAdapter.d_();
+                    contactsAdapter.notifyDataSetChanged();
                 }
             }
         });
@@ -177,7 +177,7 @@ public class MyEmergencyContactsFragment extends q {
 
                     EmergencyContact.pinAllInBackground(contactList);
                     contactsAdapter.setContacts(contactList);
-                    contactsAdapter.d_();
+                    contactsAdapter.notifyDataSetChanged();
                 }
             });
         }
@@ -220,7 +220,7 @@ public class MyEmergencyContactsFragment extends q {
             public void onClick(View view) {
                 // e_() returns the adapter's list size, so picking is offered only while fewer
                 // than 10 contacts are listed.
-                if (contactsAdapter.e_() < 10) pickContact();
+                if (contactsAdapter.getItemCount() < 10) pickContact();
                 else showContactLimitDialog();
             }
         });

@@ -30,7 +30,7 @@ import java.util.List;
  *
  * Uses Google Places API.
  */
-public class NearbyHospitalsActivity extends android.support.v7.app.e {
+public class NearbyHospitalsActivity extends android.support.v7.app.AppCompatActivity {
     private final String TAG = "NearbyHospitals";
     private RecyclerView hospitalsRecycler;
     private RecyclerView.LayoutManager layoutManager;
@@ -82,7 +82,7 @@ public class NearbyHospitalsActivity extends android.support.v7.app.e {
             Location location = getLastKnownLocation();
             String latLng = String.valueOf(location.getLatitude()) + "," +
                     String.valueOf(location.getLongitude());
-            String endPoint = "https://maps.googleapis.com/maps/api/place/nearbysearch/json?key=" + apiKey
+            String endPoint = getString(R.string.maps_api_url) + "place/nearbysearch/json?key=" + apiKey
                     + "&location=" + latLng + "&radius=15000&types=" + placeType;
 
             String response = UrlFetcher.downloadText(endPoint);
@@ -177,11 +177,11 @@ public class NearbyHospitalsActivity extends android.support.v7.app.e {
         setContentView(R.layout.nearby_hospitals);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
-            a(toolbar);
-            c().a(true);
-            c().b(true);
-            c().a(R.string.nearby_hospitals);
-            c().b();
+            setSupportActionBar(toolbar);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
+            getSupportActionBar().setTitle(R.string.nearby_hospitals);
+            getSupportActionBar().show();
         }
         setupViews();
     }

@@ -38,7 +38,7 @@ import org.json.JSONObject;
 /**
  * Displays the details of a specific trip. Map of route, as well as textviews with information about the specific trip.
  */
-public class TripDetailsActivity extends android.support.v7.app.e implements OnMapReadyCallback {
+public class TripDetailsActivity extends android.support.v7.app.AppCompatActivity implements OnMapReadyCallback {
     private GoogleMap map;
 
     private Toolbar toolbar;
@@ -74,11 +74,11 @@ public class TripDetailsActivity extends android.support.v7.app.e implements OnM
         setContentView(R.layout.trip_details);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
-            a(toolbar);
-            c().a(true);
-            c().b(true);
-            c().a(R.string.title_trip_details);
-            c().b();
+            setSupportActionBar(toolbar);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
+            getSupportActionBar().setTitle(R.string.title_trip_details);
+            getSupportActionBar().show();
         }
 
         final SharedPreferences prefs = getSharedPreferences("DorvenorPrefsFile", Context.MODE_PRIVATE);

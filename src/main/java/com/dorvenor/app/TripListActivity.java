@@ -27,7 +27,7 @@ import java.util.List;
 /**
  * List of trips from the Parse backend. Downloads the metadata for a certain amount of trips and displays it in a list.
  */
-public class TripListActivity extends android.support.v7.app.e {
+public class TripListActivity extends android.support.v7.app.AppCompatActivity {
     public final String tag = getClass().getSimpleName();
 
     private Toolbar toolbar;
@@ -46,11 +46,11 @@ public class TripListActivity extends android.support.v7.app.e {
         setContentView(R.layout.trip_list);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
-            a(toolbar);
-            c().a(true);
-            c().b(true);
-            c().a(R.string.title_trip_list);
-            c().b();
+            setSupportActionBar(toolbar);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
+            getSupportActionBar().setTitle(R.string.title_trip_list);
+            getSupportActionBar().show();
         }
 
         errorMessageLayout = (LinearLayout) findViewById(R.id.error_message);
@@ -66,7 +66,7 @@ public class TripListActivity extends android.support.v7.app.e {
         adapter = new TripListAdapter(trips);
 
         recyclerView.setAdapter(adapter);
-        recyclerView.a(new DividerItemDecoration(this));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.trip_swipe_refresh_layout);
@@ -119,7 +119,7 @@ public class TripListActivity extends android.support.v7.app.e {
                         // An empty result is handled like a failure and shows the error view.
                         if (!foundTrips.isEmpty()) {
                             adapter.setTrips(foundTrips);
-                            adapter.d_();
+                            adapter.notifyDataSetChanged();
                             swipeRefreshLayout.setRefreshing(false);
                         } else {
                             showErrorMessage();

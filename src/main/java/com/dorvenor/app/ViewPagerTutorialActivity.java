@@ -15,7 +15,7 @@ import com.dorvenor.app.tutorial.TutorialPagerAdapter;
  *
  * SkipButton is displayed and on-click, finishes the tutorial.
  */
-public class ViewPagerTutorialActivity extends android.support.v7.app.e {
+public class ViewPagerTutorialActivity extends android.support.v7.app.AppCompatActivity {
 
     private ViewPager viewPager;
 
@@ -87,20 +87,20 @@ public class ViewPagerTutorialActivity extends android.support.v7.app.e {
      */
     private void setupPageListener() {
         viewPager.setOnPageChangeListener(
-                new ViewPager.f() {
+                new ViewPager.OnPageChangeListener() {
                     @Override
-                    public void a(int position) {
+                    public void onPageSelected(int position) {
                         selectPage(position);
                     }
 
                     @Override
-                    public void a(int position, float positionOffset,
+                    public void onPageScrolled(int position, float positionOffset,
                                       int positionOffsetPixels) {
 
                     }
 
                     @Override
-                    public void b(int state) {
+                    public void onPageScrollStateChanged(int state) {
 
                     }
                 });

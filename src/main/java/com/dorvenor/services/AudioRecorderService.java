@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaRecorder;
 import android.net.Uri;
-import android.support.v4.b.am;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.parse.GetCallback;
@@ -55,22 +55,22 @@ public class AudioRecorderService extends IntentService {
         in.setData(uri);
         PendingIntent mPendingIntent = PendingIntent.getActivity(getBaseContext(), 0, in, 0);
 
-        am.d mBuilder = new am.d(getBaseContext())
-                .a(R.drawable.ic_notification)
-                .a(getString(R.string.notification_no_audio_permission_title))
-                .b(getString(R.string.notification_no_audio_permission_text))
-                .a(mPendingIntent)
-                .c(getString(R.string.notification_no_permissions_ticker))
-                .a(System.currentTimeMillis())
-                .b(true)
-                .a(false);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getBaseContext())
+                .setSmallIcon(R.drawable.ic_notification)
+                .setContentTitle(getString(R.string.notification_no_audio_permission_title))
+                .setContentText(getString(R.string.notification_no_audio_permission_text))
+                .setContentIntent(mPendingIntent)
+                .setTicker(getString(R.string.notification_no_permissions_ticker))
+                .setWhen(System.currentTimeMillis())
+                .setAutoCancel(true)
+                .setOngoing(false);
 
         NotificationManager mNotifyMgr = (NotificationManager) getSystemService(
                 Context.NOTIFICATION_SERVICE);
 
         // The fixed id makes a repeated permission notification replace the earlier one instead of
         // stacking.
-        mNotifyMgr.notify(1234564, mBuilder.a());
+        mNotifyMgr.notify(1234564, mBuilder.build());
     }
 
     /**

@@ -151,7 +151,7 @@ public class AutomaticOnService extends Service implements GoogleApiClient.Conne
             // the client.
             stopSelf();
         } else {
-            Log.e(tag, "Error adding or removing activity detection: " + status.c());
+            Log.e(tag, "Error adding or removing activity detection: " + status.getStatusMessage());
             // Retries with the current preference. Repeated failures keep retrying.
             updateActivityUpdates();
 

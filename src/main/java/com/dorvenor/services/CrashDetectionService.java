@@ -27,7 +27,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
-import android.support.v4.b.am;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -200,24 +200,24 @@ public class CrashDetectionService extends IntentService {
         imokIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pendingImokIntent = PendingIntent.getActivity(getBaseContext(), 0, imokIntent, 0);
 
-        am.d crashNotificationBuilder = new am.d(getBaseContext())
-                .a(R.drawable.ic_notification)
-                .a(getText(R.string.emergencySent))
-                .b(getText(R.string.awaitResponse))
-                .c(Notification.PRIORITY_MAX)
-                .a(pendingEmergencyIntent)
-                .c(getText(R.string.emergencySent))
-                .a(when)
-                .a(android.R.drawable.ic_menu_close_clear_cancel, getText(R.string.cancelAlert), pendingImokIntent)
-                .b(false)
-                .a(true)
-                .a(new long[]{1000, 1000, 1000, 1000});
+        NotificationCompat.Builder crashNotificationBuilder = new NotificationCompat.Builder(getBaseContext())
+                .setSmallIcon(R.drawable.ic_notification)
+                .setContentTitle(getText(R.string.emergencySent))
+                .setContentText(getText(R.string.awaitResponse))
+                .setPriority(Notification.PRIORITY_MAX)
+                .setContentIntent(pendingEmergencyIntent)
+                .setTicker(getText(R.string.emergencySent))
+                .setWhen(when)
+                .addAction(android.R.drawable.ic_menu_close_clear_cancel, getText(R.string.cancelAlert), pendingImokIntent)
+                .setAutoCancel(false)
+                .setOngoing(true)
+                .setVibrate(new long[]{1000, 1000, 1000, 1000});
 
         int mNotificationId = 1234560;
 
         NotificationManager mNotifyManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotifyManager.notify(mNotificationId, crashNotificationBuilder.a());
+        mNotifyManager.notify(mNotificationId, crashNotificationBuilder.build());
     }
 
     private void sendLocationMessage() {
@@ -351,7 +351,7 @@ public class CrashDetectionService extends IntentService {
                 Bitmap image = null;
                 if (route != null) {
                     try {
-                        URL url = new URL("https://maps.googleapis.com/maps/api/staticmap?size=512x256&path=weight:3%7Ccolor:red%7Cenc:" +
+                        URL url = new URL(getString(R.string.maps_api_url) + "staticmap?size=512x256&path=weight:3%7Ccolor:red%7Cenc:" +
                                 route +
                                 "&key=YOUR_MAPS_API_KEY");
                         urlConnection = (HttpURLConnection) url.openConnection();
@@ -393,20 +393,20 @@ public class CrashDetectionService extends IntentService {
                     notifTouchIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     PendingIntent pNotifTouchIntent = PendingIntent.getActivity(getBaseContext(), 0, notifTouchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                    am.d notificationBuilder = new am.d(getBaseContext())
-                            .a(R.drawable.ic_notification)
-                            .a(getString(R.string.notif_crash_detection_off_title))
-                            .b(messageTravel)
-                            .a(pNotifTouchIntent)
-                            .c(getString(R.string.notif_crash_detection_off_title))
-                            .a(System.currentTimeMillis())
-                            .b(false);
+                    NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getBaseContext())
+                            .setSmallIcon(R.drawable.ic_notification)
+                            .setContentTitle(getString(R.string.notif_crash_detection_off_title))
+                            .setContentText(messageTravel)
+                            .setContentIntent(pNotifTouchIntent)
+                            .setTicker(getString(R.string.notif_crash_detection_off_title))
+                            .setWhen(System.currentTimeMillis())
+                            .setAutoCancel(false);
 
                     if (image != null) {
-                        notificationBuilder.a(new am.b()
-                                .a(image)
-                                .a(getString(R.string.notif_crash_detection_off_title))
-                                .b(messageTravel));
+                        notificationBuilder.setStyle(new NotificationCompat.BigPictureStyle()
+                                .bigPicture(image)
+                                .setBigContentTitle(getString(R.string.notif_crash_detection_off_title))
+                                .setSummaryText(messageTravel));
                     }
                     int defaults = Notification.DEFAULT_LIGHTS;
                     if (soundEnabled) {
@@ -415,10 +415,10 @@ public class CrashDetectionService extends IntentService {
                     if (vibrationEnabled) {
                         defaults |= Notification.DEFAULT_VIBRATE;
                     }
-                    notificationBuilder.b(defaults);
+                    notificationBuilder.setDefaults(defaults);
                     NotificationManager notificationManager =
                             (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                    notificationManager.notify(1234561, notificationBuilder.a());
+                    notificationManager.notify(1234561, notificationBuilder.build());
                 }
             }
 
@@ -628,21 +628,21 @@ public class CrashDetectionService extends IntentService {
         notificationEnabled = prefs.getBoolean("notification", true);
         if (notificationEnabled) {
 
-            am.d notificationBuilder = new am.d(getBaseContext())
-                    .a(R.drawable.ic_notification)
-                    .a(getString(R.string.dorvenor_on_notification_title))
-                    .b(getString(R.string.dorvenor_on_notification_text))
-                    .a(pNotifIntentTouch)
-                    .c(Notification.PRIORITY_MAX)
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getBaseContext())
+                    .setSmallIcon(R.drawable.ic_notification)
+                    .setContentTitle(getString(R.string.dorvenor_on_notification_title))
+                    .setContentText(getString(R.string.dorvenor_on_notification_text))
+                    .setContentIntent(pNotifIntentTouch)
+                    .setPriority(Notification.PRIORITY_MAX)
 
-                    .c(getString(R.string.dorvenor_on_notification_title))
+                    .setTicker(getString(R.string.dorvenor_on_notification_title))
 
-                    .a(new am.c()
-                            .a(getString(R.string.dorvenor_on_notification_text_big)))
-                    .a(when)
-                    .a(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.turnOffDorvenor), pNotifIntent)
-                    .a(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.turnOffDorvenorTime), pNotifIntentPermanentOff)
-                    .b(false);
+                    .setStyle(new NotificationCompat.BigTextStyle()
+                            .bigText(getString(R.string.dorvenor_on_notification_text_big)))
+                    .setWhen(when)
+                    .addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.turnOffDorvenor), pNotifIntent)
+                    .addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.turnOffDorvenorTime), pNotifIntentPermanentOff)
+                    .setAutoCancel(false);
 
             if ( timeCompare > 40 * 60 * 1000) {
                 int defaults = Notification.DEFAULT_LIGHTS;
@@ -652,14 +652,14 @@ public class CrashDetectionService extends IntentService {
                 if (vibrationEnabled) {
                     defaults |= Notification.DEFAULT_VIBRATE;
                 }
-                notificationBuilder.b(defaults);
+                notificationBuilder.setDefaults(defaults);
             }
             NotificationManager notificationManager =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             int mNotificationId = 1234561;
             notificationManager.cancel(mNotificationId);
             mNotificationId = 1234562;
-            notificationManager.notify(mNotificationId, notificationBuilder.a());
+            notificationManager.notify(mNotificationId, notificationBuilder.build());
         }
     }
 

@@ -20,7 +20,7 @@ import java.util.List;
 /**
  * Shows nearby hospitals with their distance and a button that opens the place in a maps app.
  */
-public class HospitalListAdapter extends RecyclerView.a_2 {
+public class HospitalListAdapter extends RecyclerView.Adapter {
     private List<NearbyPlace> hospitals;
     /**
      * Static, so every instance of this adapter shares one unit setting. It is re-read from
@@ -28,7 +28,7 @@ public class HospitalListAdapter extends RecyclerView.a_2 {
      */
     protected static boolean useKilometers;
 
-    public static class HospitalViewHolder extends RecyclerView.w {
+    public static class HospitalViewHolder extends RecyclerView.ViewHolder {
         protected TextView nameView;
         protected TextView distanceView;
         protected LinearLayout directionsButton;
@@ -48,11 +48,11 @@ public class HospitalListAdapter extends RecyclerView.a_2 {
         this.hospitals = hospitals;
     }
 
-    public RecyclerView.w a(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         return createHolder(viewGroup, i);
     }
 
-    public void a(RecyclerView.w w, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder w, int i) {
         bindHospital((HospitalViewHolder)w, i);
     }
 
@@ -99,7 +99,7 @@ public class HospitalListAdapter extends RecyclerView.a_2 {
         return hvh;
     }
 
-    public int e_() {
+    public int getItemCount() {
         return hospitals.size();
     }
 }

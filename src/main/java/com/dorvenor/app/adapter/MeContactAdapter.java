@@ -14,10 +14,10 @@ import java.util.List;
 /**
  * Read-only list of Contact entries showing name and phone; rows have no click handling.
  */
-public class MeContactAdapter extends RecyclerView.a_2 {
+public class MeContactAdapter extends RecyclerView.Adapter {
     private List<Contact> contacts;
 
-    public class MeContactViewHolder extends RecyclerView.w {
+    public class MeContactViewHolder extends RecyclerView.ViewHolder {
         protected TextView nameView;
         protected TextView numberView;
 
@@ -32,11 +32,11 @@ public class MeContactAdapter extends RecyclerView.a_2 {
         this.contacts = contacts;
     }
 
-    public RecyclerView.w a(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         return createHolder(viewGroup, i);
     }
 
-    public void a(RecyclerView.w w, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder w, int i) {
         bindContact((MeContactViewHolder)w, i);
     }
 
@@ -62,7 +62,7 @@ public class MeContactAdapter extends RecyclerView.a_2 {
         return cvh;
     }
 
-    public int e_() {
+    public int getItemCount() {
         return contacts.size();
     }
 }

@@ -19,10 +19,10 @@ import java.util.List;
  * Backs the emergency contact list. A row can delete its contact or, while the contact is
  * inactive, open an SMS invitation.
  */
-public class MyContactAdapter extends RecyclerView.a_2 {
+public class MyContactAdapter extends RecyclerView.Adapter {
     private List<EmergencyContact> contacts;
 
-    public class MyContactViewHolder extends RecyclerView.w {
+    public class MyContactViewHolder extends RecyclerView.ViewHolder {
         protected TextView nameView;
         protected TextView numberView;
         protected ImageButton deleteButton;
@@ -38,11 +38,11 @@ public class MyContactAdapter extends RecyclerView.a_2 {
                 public void onClick(View v) {
                     // The contact leaves the list at once; the server delete is queued until a
                     // connection is available.
-                    int idx = e();
+                    int idx = getAdapterPosition();
                     EmergencyContact contact = contacts.get(idx);
                     contacts.remove(idx);
                     contact.deleteEventually();
-                    d_();
+                    notifyDataSetChanged();
                 }
             });
 
@@ -50,7 +50,7 @@ public class MyContactAdapter extends RecyclerView.a_2 {
             inviteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    EmergencyContact contact = contacts.get(e());
+                    EmergencyContact contact = contacts.get(getAdapterPosition());
                     if (!contact.isActive()) {
                         // Only inactive contacts get an invitation. The sms: URI prefills the
                         // recipient, and sms_body prefills the text.
@@ -69,11 +69,11 @@ public class MyContactAdapter extends RecyclerView.a_2 {
         this.contacts = contacts;
     }
 
-    public RecyclerView.w a(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         return createHolder(viewGroup, i);
     }
 
-    public void a(RecyclerView.w w, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder w, int i) {
         bindContact((MyContactViewHolder)w, i);
     }
 
@@ -109,7 +109,7 @@ public class MyContactAdapter extends RecyclerView.a_2 {
         return cvh;
     }
 
-    public int e_() {
+    public int getItemCount() {
         return contacts.size();
     }
 }

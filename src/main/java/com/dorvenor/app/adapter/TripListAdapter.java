@@ -20,7 +20,7 @@ import java.util.List;
  * Lists recorded trips with date, distance and duration. Only trips with jsonData open
  * TripDetailsActivity on click.
  */
-public class TripListAdapter extends RecyclerView.a_2 {
+public class TripListAdapter extends RecyclerView.Adapter {
     private List<ParseObject> trips;
     /**
      * Static, so every instance of this adapter shares one unit setting. It is re-read from
@@ -28,7 +28,7 @@ public class TripListAdapter extends RecyclerView.a_2 {
      */
     protected static boolean useKilometers;
 
-    public static class TripViewHolder extends RecyclerView.w {
+    public static class TripViewHolder extends RecyclerView.ViewHolder {
         protected TextView dateView;
         protected TextView distanceView;
         protected TextView lengthView;
@@ -47,11 +47,11 @@ public class TripListAdapter extends RecyclerView.a_2 {
         this.trips = trips;
     }
 
-    public RecyclerView.w a(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         return createHolder(viewGroup, i);
     }
 
-    public void a(RecyclerView.w w, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder w, int i) {
         bindTrip((TripViewHolder)w, i);
     }
 
@@ -73,7 +73,7 @@ public class TripListAdapter extends RecyclerView.a_2 {
         else holder.lengthView.setText("-");
 
         if (trip.has("jsonData")) {
-            holder.a.setOnClickListener(new View.OnClickListener() {
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(v.getContext(), TripDetailsActivity.class);
@@ -84,7 +84,7 @@ public class TripListAdapter extends RecyclerView.a_2 {
             });
         } else {
             // Recycled views may still carry a listener for another trip
-            holder.a.setOnClickListener(null);
+            holder.itemView.setOnClickListener(null);
         }
     }
 
@@ -98,7 +98,7 @@ public class TripListAdapter extends RecyclerView.a_2 {
         return hvh;
     }
 
-    public int e_() {
+    public int getItemCount() {
         return trips.size();
     }
 }

@@ -1,8 +1,8 @@
 package com.dorvenor.app.view;
 
-import android.support.v4.b.ab;
-import android.support.v4.b.q;
-import android.support.v4.b.v;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 
 import com.dorvenor.app.ContactsMeFragment;
 import com.dorvenor.app.MyEmergencyContactsFragment;
@@ -10,7 +10,7 @@ import com.dorvenor.app.MyEmergencyContactsFragment;
 /**
  * Provides the pages for the viewpager.
  */
-public class TabPagerAdapter extends ab {
+public class TabPagerAdapter extends FragmentPagerAdapter {
 
     /**
      * The count is fixed at 2 independently of titles. A shorter array passed to setTitles makes c
@@ -22,7 +22,7 @@ public class TabPagerAdapter extends ab {
     /**
      * Sets adapter for fragment manager
      */
-    public TabPagerAdapter(v fm) {
+    public TabPagerAdapter(FragmentManager fm) {
         super(fm);
     }
 
@@ -30,7 +30,7 @@ public class TabPagerAdapter extends ab {
      * Returns fragment for the tab
      */
     @Override
-    public q a(int position) {
+    public Fragment getItem(int position) {
 
         // Every position other than 0 gives a ContactsMeFragment.
         if (position == 0) {
@@ -44,7 +44,7 @@ public class TabPagerAdapter extends ab {
      * Returns the title for the tab
      */
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         return titles[position];
     }
 
@@ -56,7 +56,7 @@ public class TabPagerAdapter extends ab {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return pageCount;
     }
 }

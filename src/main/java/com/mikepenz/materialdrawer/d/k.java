@@ -12,25 +12,25 @@ import android.widget.TextView;
 import java.util.List;
 
 /**
- * Drawer row showing a profile icon with a name and/or an email. Note that l() returns the name
- * held in k_2 while m() returns the email held in field l, so getter and field names do not line
+ * Drawer row showing a profile icon with a name and/or an email. Note that getName() returns the name
+ * held in k_2 while getEmail() returns the email held in field l, so getter and field names do not line
  * up.
  */
-public class k extends b_2<k, k.b> implements com.mikepenz.materialdrawer.d.a.b<k> {
+public class k extends com.mikepenz.materialdrawer.model.AbstractDrawerItem<k, k.b> implements com.mikepenz.materialdrawer.model.interfaces.IProfile<k> {
     /**
      * the icon for the profile image
      */
-    protected com.mikepenz.materialdrawer.a.d b_3;
+    protected com.mikepenz.materialdrawer.holder.ImageHolder b_3;
 
     /**
      * the name, which should be visible additionally or instead of the email address
      */
-    protected com.mikepenz.materialdrawer.a.e k_2;
+    protected com.mikepenz.materialdrawer.holder.StringHolder k_2;
 
     /**
      * the email, which should be visible additionally or instead of the name
      */
-    protected com.mikepenz.materialdrawer.a.e l;
+    protected com.mikepenz.materialdrawer.holder.StringHolder l;
 
     /**
      * defines if the name should be shown. if not + email provided only email is shown. if not + no email provided the name is shown anyway
@@ -40,12 +40,12 @@ public class k extends b_2<k, k.b> implements com.mikepenz.materialdrawer.d.a.b<
     /**
      * the color of the selected item
      */
-    protected com.mikepenz.materialdrawer.a.b m;
+    protected com.mikepenz.materialdrawer.holder.ColorHolder m;
 
     /**
      * the color of the text of the name and email
      */
-    protected com.mikepenz.materialdrawer.a.b n;
+    protected com.mikepenz.materialdrawer.holder.ColorHolder n;
 
     /**
      * cached text color state list for the name and email
@@ -55,12 +55,12 @@ public class k extends b_2<k, k.b> implements com.mikepenz.materialdrawer.d.a.b<
     /**
      * the color of the text of the item when it is selected
      */
-    protected com.mikepenz.materialdrawer.a.b o;
+    protected com.mikepenz.materialdrawer.holder.ColorHolder o;
 
     /**
      * the color of the text of the name and email when the item is disabled
      */
-    protected com.mikepenz.materialdrawer.a.b p;
+    protected com.mikepenz.materialdrawer.holder.ColorHolder p;
 
     /**
      * Stays null unless set; a null typeface leaves the layout's own typeface on both text views.
@@ -68,28 +68,28 @@ public class k extends b_2<k, k.b> implements com.mikepenz.materialdrawer.d.a.b<
     protected Typeface q = null;
 
     @Override
-    public int h() {
-        return com.mikepenz.materialdrawer.g.e.material_drawer_item_profile;
+    public int getType() {
+        return com.mikepenz.materialdrawer.R.id.material_drawer_item_profile;
     }
 
     @Override
-    public int i() {
-        return com.mikepenz.materialdrawer.g.f.material_drawer_item_profile;
+    public int getLayoutRes() {
+        return com.mikepenz.materialdrawer.R.layout.material_drawer_item_profile;
     }
 
     @Override
     @SuppressWarnings("unchecked")
-    public void a(b viewHolder, List payloads) {
+    public void bindView(b viewHolder, List payloads) {
         Context ctx = viewHolder.itemView.getContext();
 
         //set the identifier from the drawerItem here
         viewHolder.itemView.setId(hashCode());
 
-        viewHolder.itemView.setEnabled(e());
-        viewHolder.itemView.setSelected(f());
+        viewHolder.itemView.setEnabled(isEnabled());
+        viewHolder.itemView.setSelected(isSelected());
 
         //get the correct color for the background
-        int selectedColor = com.mikepenz.materialdrawer.a.b.a(o(), ctx, com.mikepenz.materialdrawer.g.a_2.material_drawer_selected, com.mikepenz.materialdrawer.g.b.material_drawer_selected);
+        int selectedColor = com.mikepenz.materialdrawer.holder.ColorHolder.color(o(), ctx, com.mikepenz.materialdrawer.R.attr.material_drawer_selected, com.mikepenz.materialdrawer.R.color.material_drawer_selected);
 
         //get the correct color for the text
         int color = a(ctx);
@@ -98,22 +98,22 @@ public class k extends b_2<k, k.b> implements com.mikepenz.materialdrawer.d.a.b<
         int selectedColor2 = b(ctx);
 
         //set the background for the item
-        com.mikepenz.materialize.c.b.a(viewHolder.n, com.mikepenz.materialize.c.b.a(ctx, selectedColor, true));
+        com.mikepenz.materialize.util.UIUtils.setBackground(viewHolder.n, com.mikepenz.materialize.util.UIUtils.getSelectableBackground(ctx, selectedColor, true));
 
         //set the text for the name if we have one and only display the email as well if it is set
         if (a) {
             // The name goes into p, the view looked up from material_drawer_name.
             viewHolder.p.setVisibility(View.VISIBLE);
-            com.mikepenz.materialdrawer.a.e.a(l(), viewHolder.p);
+            com.mikepenz.materialdrawer.holder.StringHolder.applyTo(getName(), viewHolder.p);
         } else {
             viewHolder.p.setVisibility(View.GONE);
         }
 
         //in case the name is invisible and there is no email present we show the name instead of the mail if one is set
-        if (a || m() != null || l() == null) {
-            com.mikepenz.materialdrawer.a.e.a(m(), viewHolder.q);
+        if (a || getEmail() != null || getName() == null) {
+            com.mikepenz.materialdrawer.holder.StringHolder.applyTo(getEmail(), viewHolder.q);
         } else {
-            com.mikepenz.materialdrawer.a.e.a(l(), viewHolder.q);
+            com.mikepenz.materialdrawer.holder.StringHolder.applyTo(getName(), viewHolder.q);
         }
 
         //set the typeface for the text if one is defined
@@ -129,19 +129,19 @@ public class k extends b_2<k, k.b> implements com.mikepenz.materialdrawer.d.a.b<
         viewHolder.q.setTextColor(a(color, selectedColor2));
 
         //we make sure we reset the image as the image might be set already and can be difference to this one (e.g. user clicked on another profile)
-        com.mikepenz.materialdrawer.e.b.a().a(viewHolder.o);
+        com.mikepenz.materialdrawer.util.DrawerImageLoader.getInstance().cancelImage(viewHolder.o);
 
         //set the image for the imageView
-        com.mikepenz.materialdrawer.a.d.b(n(), viewHolder.o, com.mikepenz.materialdrawer.e.b.b_2.PROFILE_DRAWER_ITEM.name());
+        com.mikepenz.materialdrawer.holder.ImageHolder.applyTo(getIcon(), viewHolder.o, com.mikepenz.materialdrawer.util.DrawerImageLoader.Tags.PROFILE_DRAWER_ITEM.name());
 
-        com.mikepenz.materialdrawer.e.c.a(viewHolder.n);
+        com.mikepenz.materialdrawer.util.DrawerUIUtils.setDrawerVerticalPadding(viewHolder.n);
 
         //trigger the post bind view actions
-        a(this, viewHolder.itemView);
+        onPostBindView(this, viewHolder.itemView);
     }
 
     @Override
-    public com.mikepenz.a.b.c<b> j() {
+    public com.mikepenz.fastadapter.utils.ViewHolderFactory<b> getFactory() {
         return new a_2();
     }
 
@@ -149,9 +149,9 @@ public class k extends b_2<k, k.b> implements com.mikepenz.materialdrawer.d.a.b<
      * Holder factory for the adapter. a(View) satisfies the raw interface, and b(View) returns the
      * typed holder.
      */
-    public static class a_2 implements com.mikepenz.a.b.c {
+    public static class a_2 implements com.mikepenz.fastadapter.utils.ViewHolderFactory {
         @Override
-        public RecyclerView.ViewHolder a(View v) {
+        public RecyclerView.ViewHolder create(View v) {
             return b(v);
         }
 
@@ -164,18 +164,43 @@ public class k extends b_2<k, k.b> implements com.mikepenz.materialdrawer.d.a.b<
      * Builder setter that replaces any earlier icon and returns this for chaining. The String
      * overloads below work the same way for name and email.
      */
-    public k a(int iconRes) {
-        this.b_3 = new com.mikepenz.materialdrawer.a.d(iconRes);
+    public k withIcon(int iconRes) {
+        this.b_3 = new com.mikepenz.materialdrawer.holder.ImageHolder(iconRes);
         return this;
     }
 
-    public k a(String name) {
-        this.k_2 = new com.mikepenz.materialdrawer.a.e(name);
+    public k withIcon(android.graphics.drawable.Drawable icon) {
+        this.b_3 = new com.mikepenz.materialdrawer.holder.ImageHolder(icon);
         return this;
     }
 
-    public k b(String email) {
-        this.l = new com.mikepenz.materialdrawer.a.e(email);
+    public k withIcon(android.graphics.Bitmap icon) {
+        this.b_3 = new com.mikepenz.materialdrawer.holder.ImageHolder(icon);
+        return this;
+    }
+
+    public k withIcon(String url) {
+        this.b_3 = new com.mikepenz.materialdrawer.holder.ImageHolder(url);
+        return this;
+    }
+
+    public k withIcon(android.net.Uri uri) {
+        this.b_3 = new com.mikepenz.materialdrawer.holder.ImageHolder(uri);
+        return this;
+    }
+
+    public k withIcon(com.mikepenz.iconics.typeface.IIcon icon) {
+        this.b_3 = new com.mikepenz.materialdrawer.holder.ImageHolder(icon);
+        return this;
+    }
+
+    public k withName(String name) {
+        this.k_2 = new com.mikepenz.materialdrawer.holder.StringHolder(name);
+        return this;
+    }
+
+    public k withEmail(String email) {
+        this.l = new com.mikepenz.materialdrawer.holder.StringHolder(email);
         return this;
     }
 
@@ -185,46 +210,46 @@ public class k extends b_2<k, k.b> implements com.mikepenz.materialdrawer.d.a.b<
      */
     protected int a(Context ctx) {
         int color;
-        if (e()) {
-            color = com.mikepenz.materialdrawer.a.b.a(p(), ctx, com.mikepenz.materialdrawer.g.a_2.material_drawer_primary_text, com.mikepenz.materialdrawer.g.b.material_drawer_primary_text);
+        if (isEnabled()) {
+            color = com.mikepenz.materialdrawer.holder.ColorHolder.color(p(), ctx, com.mikepenz.materialdrawer.R.attr.material_drawer_primary_text, com.mikepenz.materialdrawer.R.color.material_drawer_primary_text);
         } else {
-            color = com.mikepenz.materialdrawer.a.b.a(r(), ctx, com.mikepenz.materialdrawer.g.a_2.material_drawer_hint_text, com.mikepenz.materialdrawer.g.b.material_drawer_hint_text);
+            color = com.mikepenz.materialdrawer.holder.ColorHolder.color(r(), ctx, com.mikepenz.materialdrawer.R.attr.material_drawer_hint_text, com.mikepenz.materialdrawer.R.color.material_drawer_hint_text);
         }
         return color;
     }
 
     protected int b(Context ctx) {
-        return com.mikepenz.materialdrawer.a.b.a(q(), ctx, com.mikepenz.materialdrawer.g.a_2.material_drawer_selected_text, com.mikepenz.materialdrawer.g.b.material_drawer_selected_text);
+        return com.mikepenz.materialdrawer.holder.ColorHolder.color(q(), ctx, com.mikepenz.materialdrawer.R.attr.material_drawer_selected_text, com.mikepenz.materialdrawer.R.color.material_drawer_selected_text);
     }
 
     @Override
-    public com.mikepenz.materialdrawer.a.e l() {
+    public com.mikepenz.materialdrawer.holder.StringHolder getName() {
         return k_2;
     }
 
     @Override
-    public com.mikepenz.materialdrawer.a.e m() {
+    public com.mikepenz.materialdrawer.holder.StringHolder getEmail() {
         return l;
     }
 
     @Override
-    public com.mikepenz.materialdrawer.a.d n() {
+    public com.mikepenz.materialdrawer.holder.ImageHolder getIcon() {
         return b_3;
     }
 
-    public com.mikepenz.materialdrawer.a.b o() {
+    public com.mikepenz.materialdrawer.holder.ColorHolder o() {
         return m;
     }
 
-    public com.mikepenz.materialdrawer.a.b p() {
+    public com.mikepenz.materialdrawer.holder.ColorHolder p() {
         return n;
     }
 
-    public com.mikepenz.materialdrawer.a.b q() {
+    public com.mikepenz.materialdrawer.holder.ColorHolder q() {
         return o;
     }
 
-    public com.mikepenz.materialdrawer.a.b r() {
+    public com.mikepenz.materialdrawer.holder.ColorHolder r() {
         return p;
     }
 
@@ -235,7 +260,7 @@ public class k extends b_2<k, k.b> implements com.mikepenz.materialdrawer.d.a.b<
      */
     protected ColorStateList a(int color, int selectedColor) {
         if (r == null || color + selectedColor != r.first) {
-            r = new Pair<>(color + selectedColor, com.mikepenz.materialdrawer.e.c.a(color, selectedColor));
+            r = new Pair<>(color + selectedColor, com.mikepenz.materialdrawer.util.DrawerUIUtils.getTextColorStateList(color, selectedColor));
         }
         return r.second;
     }
@@ -262,9 +287,9 @@ public class k extends b_2<k, k.b> implements com.mikepenz.materialdrawer.d.a.b<
         private b(View view) {
             super(view);
             this.n = view;
-            this.o = (ImageView) view.findViewById(com.mikepenz.materialdrawer.g.e.material_drawer_profileIcon);
-            this.p = (TextView) view.findViewById(com.mikepenz.materialdrawer.g.e.material_drawer_name);
-            this.q = (TextView) view.findViewById(com.mikepenz.materialdrawer.g.e.material_drawer_email);
+            this.o = (ImageView) view.findViewById(com.mikepenz.materialdrawer.R.id.material_drawer_profileIcon);
+            this.p = (TextView) view.findViewById(com.mikepenz.materialdrawer.R.id.material_drawer_name);
+            this.q = (TextView) view.findViewById(com.mikepenz.materialdrawer.R.id.material_drawer_email);
         }
     }
 

@@ -2,25 +2,25 @@ package com.mikepenz.materialdrawer.d;
 
 import android.content.Context;
 
-public class l extends a_2<l> {
+public class l extends com.mikepenz.materialdrawer.model.AbstractBadgeableDrawerItem<l> {
     @Override
-    protected int b(Context ctx) {
+    protected int getColor(Context ctx) {
         int color;
-        if (e()) {
-            color = com.mikepenz.materialdrawer.a.b.a(o(), ctx, com.mikepenz.materialdrawer.g.a_2.material_drawer_secondary_text, com.mikepenz.materialdrawer.g.b.material_drawer_secondary_text);
+        if (isEnabled()) {
+            color = com.mikepenz.materialdrawer.holder.ColorHolder.color(getTextColor(), ctx, com.mikepenz.materialdrawer.R.attr.material_drawer_secondary_text, com.mikepenz.materialdrawer.R.color.material_drawer_secondary_text);
         } else {
-            color = com.mikepenz.materialdrawer.a.b.a(q(), ctx, com.mikepenz.materialdrawer.g.a_2.material_drawer_hint_text, com.mikepenz.materialdrawer.g.b.material_drawer_hint_text);
+            color = com.mikepenz.materialdrawer.holder.ColorHolder.color(getDisabledTextColor(), ctx, com.mikepenz.materialdrawer.R.attr.material_drawer_hint_text, com.mikepenz.materialdrawer.R.color.material_drawer_hint_text);
         }
         return color;
     }
 
     @Override
-    public int h() {
-        return com.mikepenz.materialdrawer.g.e.material_drawer_item_secondary;
+    public int getType() {
+        return com.mikepenz.materialdrawer.R.id.material_drawer_item_secondary;
     }
 
     @Override
-    public int i() {
-        return com.mikepenz.materialdrawer.g.f.material_drawer_item_secondary;
+    public int getLayoutRes() {
+        return com.mikepenz.materialdrawer.R.layout.material_drawer_item_secondary;
     }
 }

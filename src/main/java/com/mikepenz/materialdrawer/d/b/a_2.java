@@ -6,12 +6,12 @@ import android.graphics.drawable.StateListDrawable;
 import android.support.v4.content.ContextCompat;
 import android.util.StateSet;
 
-import com.mikepenz.materialdrawer.a.b;
+import com.mikepenz.materialdrawer.holder.ColorHolder;
 
 public class a_2 {
-    private com.mikepenz.materialdrawer.a.a_2 a;
+    private com.mikepenz.materialdrawer.holder.BadgeStyle a;
 
-    public a_2(com.mikepenz.materialdrawer.a.a_2 model) {
+    public a_2(com.mikepenz.materialdrawer.holder.BadgeStyle model) {
         this.a = model;
     }
 
@@ -19,26 +19,26 @@ public class a_2 {
      * Builds a background whose pressed state uses c()'s color, falling back to b() when c() is
      * null. The corner radius from d() is applied to both shapes when present.
      */
-    public StateListDrawable a(Context context) {
+    public StateListDrawable build(Context context) {
         StateListDrawable drawable = new StateListDrawable();
 
         // The resource from a.a() must inflate to a GradientDrawable, or this cast throws
         // ClassCastException.
-        GradientDrawable defaultShape = (GradientDrawable) ContextCompat.getDrawable(context, this.a.a());
+        GradientDrawable defaultShape = (GradientDrawable) ContextCompat.getDrawable(context, this.a.getGradientDrawable());
         // mutate() gives the copy its own state, so coloring the pressed shape leaves the default
         // shape untouched.
         GradientDrawable pressedShape = (GradientDrawable) defaultShape.getConstantState().newDrawable().mutate();
 
-        b.a(a.b(), context, defaultShape);
-        if (a.c() == null) {
-            b.a(a.b(), context, pressedShape);
+        ColorHolder.applyToOrTransparent(a.getColor(), context, defaultShape);
+        if (a.getColorPressed() == null) {
+            ColorHolder.applyToOrTransparent(a.getColor(), context, pressedShape);
         } else {
-            b.a(a.c(), context, pressedShape);
+            ColorHolder.applyToOrTransparent(a.getColorPressed(), context, pressedShape);
         }
 
-        if (a.d() != null) {
-            defaultShape.setCornerRadius(a.d().a(context));
-            pressedShape.setCornerRadius(a.d().a(context));
+        if (a.getCorners() != null) {
+            defaultShape.setCornerRadius(a.getCorners().asPixel(context));
+            pressedShape.setCornerRadius(a.getCorners().asPixel(context));
         }
 
         // Order matters: StateListDrawable picks the first matching entry, so the wildcard must

@@ -1,0 +1,86 @@
+package com.dorvenor.app;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
+import android.util.Log;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.parse.FindCallback;
+import com.parse.ParseException;
+import com.dorvenor.alarm.EmergencyNotification;
+import com.dorvenor.alarm.NotificationAdapter;
+
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Lists the received alerts that DorveNorPushReceiver pinned under "ALL_NOTIFICATIONS", newest
+ * first. A crash or panic alert opens its map.
+ */
+public class NotificationList extends android.support.v7.app.AppCompatActivity {
+    private final String tag = getClass().getSimpleName();
+    private NotificationAdapter adapter;
+
+    private void openMap(EmergencyNotification notification) {
+        Intent intent = new Intent(this, EmergencyMap.class);
+        intent.putExtra("NAME", notification.getName());
+        intent.putExtra("PHONE", notification.getPhone());
+        intent.putExtra("EMTYPE", notification.getEmergencyType());
+        intent.putExtra("TIME", notification.getTime());
+        intent.putExtra("LAT", Double.parseDouble(notification.getLatitude()));
+        intent.putExtra("LONG", Double.parseDouble(notification.getLongitude()));
+        intent.putExtra("PANICID", notification.getPanicId());
+        startActivity(intent);
+    }
+
+    private void loadNotifications() {
+        EmergencyNotification.getQuery().fromPin("ALL_NOTIFICATIONS").findInBackground(new FindCallback<EmergencyNotification>() {
+            @Override
+            public void done(List<EmergencyNotification> notifications, ParseException e) {
+                if (e != null) {
+                    Log.e(tag, "Error: " + e.getMessage());
+                    return;
+                }
+                // Pins are kept in the order they were made, so the newest is last.
+                Collections.reverse(notifications);
+                adapter.clear();
+                adapter.addAll(notifications);
+            }
+        });
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.notification_list);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(R.string.notifications);
+
+        adapter = new NotificationAdapter(this);
+        ListView listView = (ListView) findViewById(R.id.notification_list);
+        listView.setAdapter(adapter);
+        listView.setEmptyView(findViewById(R.id.no_notifications));
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                EmergencyNotification notification = adapter.getItem(position);
+                // An "I'm OK" alert has no place to show.
+                if (!notification.getEmergencyType().equals("iamok")) {
+                    openMap(notification);
+                }
+            }
+        });
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        getSharedPreferences("DorvenorPrefsFile", MODE_PRIVATE).edit().putBoolean("newNotification", false).apply();
+        loadNotifications();
+    }
+}
