@@ -1,5 +1,14 @@
 package com.parse;
 
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
 /**
  * Test helper in Parse's package: Parse keeps static state, and Robolectric starts the application
  * again for every test.
@@ -15,6 +24,48 @@ public final class ParseTestSupport {
         ParseFacebookUtils.controller = null;
         Parse.disableLocalDatastore();
         Parse.destroy();
+    }
+
+    /**
+     * Runs the main looper until the condition holds: Parse answers on background threads and
+     * hands its callbacks to the main thread.
+     */
+    public static void awaitMain(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out waiting for the app");
+            }
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+    }
+
+    /** Signs a new user up on the local Parse Server; the user becomes the current user. */
+    public static ParseUser signUpUser(String firstName, String phone) throws ParseException {
+        ParseUser user = new ParseUser();
+        String email = firstName.toLowerCase() + System.nanoTime() + "@example.com";
+        user.setUsername(email);
+        user.setEmail(email);
+        user.setPassword("secret");
+        user.put("first_name", firstName);
+        user.put("last_name", "Test");
+        user.put("phone", phone);
+        user.signUp();
+        return user;
+    }
+
+    /**
+     * GETs a path of the local server (stubs/server) with the server's master key and returns the
+     * body, e.g. "/parse/installations?where=..." or "/test/pushes" (what the push stand-in sent).
+     */
+    public static String fetchFromServer(String path) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:1337" + path).openConnection();
+        connection.setRequestProperty("X-Parse-Application-Id", "YOUR_PARSE_APPLICATION_ID");
+        connection.setRequestProperty("X-Parse-Master-Key", "local-master-key");
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     /** Makes an unsaved user with the given fields the current user, as a login would. */
