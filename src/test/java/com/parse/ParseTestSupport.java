@@ -41,6 +41,17 @@ public final class ParseTestSupport {
         }
     }
 
+    /**
+     * Grants the manifest's install-time permissions, as Android does when the app is installed;
+     * Parse's eventually queue checks ACCESS_NETWORK_STATE.
+     */
+    public static void grantInstallPermissions() {
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE",
+                "android.permission.WAKE_LOCK", "android.permission.VIBRATE", "android.permission.RECEIVE_BOOT_COMPLETED",
+                "android.permission.MODIFY_AUDIO_SETTINGS", "android.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS");
+    }
+
     /** Signs a new user up on the local Parse Server; the user becomes the current user. */
     public static ParseUser signUpUser(String firstName, String phone) throws ParseException {
         ParseUser user = new ParseUser();
