@@ -71,11 +71,51 @@ public final class ParseTestSupport {
      * body, e.g. "/parse/installations?where=..." or "/test/pushes" (what the push stand-in sent).
      */
     public static String fetchFromServer(String path) throws IOException {
+        return callServer("GET", path, null);
+    }
+
+    /** Calls the local server with the master key; body, when given, is sent as JSON. */
+    public static String callServer(String method, String path, String body) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:1337" + path).openConnection();
+        connection.setRequestMethod(method);
         connection.setRequestProperty("X-Parse-Application-Id", "YOUR_PARSE_APPLICATION_ID");
         connection.setRequestProperty("X-Parse-Master-Key", "local-master-key");
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
         try (InputStream in = connection.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /**
+     * Gives the current user a saved, pinned emergency contact, and registers on the server the
+     * installation of that contact's device, found by the phone's digits as the app pushes to it.
+     * Returns the installation's objectId.
+     */
+    public static String contactWithDevice(String name, String phone) throws Exception {
+        ParseObject contact = ParseObject.create("EmergencyContact");
+        contact.put("name", name);
+        contact.put("phone", phone);
+        contact.put("active", true);
+        contact.put("user", ParseUser.getCurrentUser());
+        contact.setACL(new ParseACL(ParseUser.getCurrentUser()));
+        contact.save();
+        contact.pin();
+        String installation = callServer("POST", "/parse/installations", "{\"installationId\":\""
+                + java.util.UUID.randomUUID() + "\",\"deviceType\":\"android\",\"phone\":\""
+                + phone.replaceAll("[^\\d]", "") + "\"}");
+        return new org.json.JSONObject(installation).getString("objectId");
+    }
+
+    /** The pushes the push stand-in was asked to send, as JSON. */
+    public static String sentPushes() {
+        try {
+            return fetchFromServer("/test/pushes");
+        } catch (IOException e) {
+            throw new AssertionError(e);
         }
     }
 

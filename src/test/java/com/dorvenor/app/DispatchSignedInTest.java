@@ -10,7 +10,6 @@ import android.content.SharedPreferences;
 
 import com.parse.ParseTestSupport;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,11 +26,6 @@ public class DispatchSignedInTest {
     public void signUp() throws Exception {
         ParseTestSupport.signUpUser("Eva", "+34600555666");
         prefs = RuntimeEnvironment.getApplication().getSharedPreferences("DorvenorPrefsFile", 0);
-    }
-
-    @After
-    public void resetParse() {
-        ParseTestSupport.reset();
     }
 
     private Intent dispatch() {

@@ -23,7 +23,6 @@ import com.parse.ParseObject;
 import com.parse.ParseTestSupport;
 import com.parse.ParseUser;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,11 +46,6 @@ public class EmergencyContactsActivityTest {
         Robolectric.setupContentProvider(PhoneBookProvider.class, "com.android.contacts");
         myPhone = uniquePhone();
         user = ParseTestSupport.signUpUser("Ana", myPhone);
-    }
-
-    @After
-    public void resetParse() {
-        ParseTestSupport.reset();
     }
 
     private static String uniquePhone() {

@@ -18,7 +18,6 @@ import com.parse.ParseObject;
 import com.parse.ParseTestSupport;
 import com.parse.ParseUser;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,11 +42,6 @@ public class FirstTimeEmergencyContactsActivityTest {
         friendPhone = uniquePhone();
         ParseTestSupport.signUpUser("Friend", friendPhone);
         user = ParseTestSupport.signUpUser("Ana", "+34600111222");
-    }
-
-    @After
-    public void resetParse() {
-        ParseTestSupport.reset();
     }
 
     private static String uniquePhone() {

@@ -10,7 +10,6 @@ import android.view.View;
 import com.dorvenor.app.login.LoginActivity;
 import com.parse.ParseTestSupport;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,11 +31,6 @@ public class ScreensTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("DorvenorPrefsFile", 0).edit()
                 .putString("firstName", "Ana").putString("lastName", "Ruiz").putString("mail", "ana@example.com")
                 .commit();
-    }
-
-    @After
-    public void resetParse() {
-        ParseTestSupport.reset();
     }
 
     private View open(Class<? extends Activity> screen, Intent intent, int viewId) {

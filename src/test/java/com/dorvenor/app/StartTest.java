@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import com.dorvenor.app.login.LoginActivity;
-import com.parse.ParseTestSupport;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,11 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 /** Job 1: the launcher routes a start with nobody signed in to the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-
-    @After
-    public void resetParse() {
-        ParseTestSupport.reset();
-    }
 
     @Test
     public void startWithNoUserOpensLogin() {

@@ -17,7 +17,6 @@ import com.parse.ParseInstallation;
 import com.parse.ParseTestSupport;
 import com.parse.ParseUser;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,11 +36,6 @@ public class LoginActivityTest {
     @Before
     public void openLogin() {
         login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-    }
-
-    @After
-    public void resetParse() {
-        ParseTestSupport.reset();
     }
 
     private void type(int field, String text) {
