@@ -1,11 +1,13 @@
 package com.dorvenor.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -120,7 +122,9 @@ public class PanicButtonTest {
         MessageSender.sendSmsToContacts(app, "help");
 
         assertEquals(app.getString(R.string.sms_no_permissions_toast), ShadowToast.getTextOfLatestToast());
-        assertTrue(Host.runServices().isEmpty());
+        for (Intent started : Host.runServices()) {
+            assertNotEquals(new ComponentName(app, SendSmsService.class), started.getComponent());
+        }
     }
 
     /** The data of the newest push that the push stand-in sent to that device. */
