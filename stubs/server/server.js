@@ -69,6 +69,16 @@ async function main() {
     }
     next();
   });
+  // The hosted server stored a trip's duration under "length", a field name this parse-server
+  // refuses (and mistakes a 0 for a missing object): it is kept as "tripLength" instead, and
+  // cloud/main.js hands it back as "length".
+  app.use('/parse/classes/TripAnalytics', express.json({ type: () => true }), (req, res, next) => {
+    if (req.body && typeof req.body === 'object' && 'length' in req.body) {
+      req.body.tripLength = req.body.length;
+      delete req.body.length;
+    }
+    next();
+  });
   app.use('/parse', parseServer.app);
 
   const places = JSON.parse(fs.readFileSync(path.join(__dirname, 'places.json'), 'utf8'));

@@ -17,7 +17,7 @@ if ! pg_lsclusters -h | grep -q '^15 \+main .* online'; then
 fi
 for _ in $(seq 1 30); do pg_isready -q -h 127.0.0.1 && break; sleep 1; done
 
-psql_postgres() { su postgres -c "psql -q -v ON_ERROR_STOP=1 $*"; }
+psql_postgres() { su postgres -c "PGOPTIONS='--client-min-messages=warning' psql -q -v ON_ERROR_STOP=1 $*"; }
 [ "$(psql_postgres "-tAc \"SELECT 1 FROM pg_roles WHERE rolname = 'parse'\"")" = 1 ] ||
     psql_postgres "-c \"CREATE ROLE parse LOGIN PASSWORD 'parse'\""
 [ "$(psql_postgres "-tAc \"SELECT 1 FROM pg_database WHERE datname = 'parse'\"")" = 1 ] ||

@@ -42,3 +42,11 @@ Parse.Cloud.beforeSave(Parse.Installation, (request) => {
     installation.set('deviceType', 'android');
   }
 });
+
+// A trip's duration is stored as "tripLength" (server.js) and handed back to the app as "length".
+Parse.Cloud.afterFind('TripAnalytics', (request) => request.objects.map((trip) => {
+  if (trip.has('tripLength')) {
+    trip.set('length', trip.get('tripLength'));
+  }
+  return trip;
+}));

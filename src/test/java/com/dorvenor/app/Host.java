@@ -18,6 +18,17 @@ public final class Host {
     private Host() {
     }
 
+    /** The started service of that class, taking every started service off the queue; null if none. */
+    public static Intent startedService(Class<?> service) throws Exception {
+        Intent found = null;
+        for (Intent intent : runServices()) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(service.getName())) {
+                found = intent;
+            }
+        }
+        return found;
+    }
+
     /**
      * Runs each service the app has started whose class is listed, and those they start in turn,
      * as Android would; the others are only taken off the queue. Returns every started intent.
