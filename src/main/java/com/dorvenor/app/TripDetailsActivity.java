@@ -243,7 +243,7 @@ public class TripDetailsActivity extends android.support.v7.app.AppCompatActivit
                 // Stops early when the task is cancelled. Speed is read as a whole number and
                 // passed as the third constructor argument, which is read back later through
                 // getElevation.
-                for (int i = 0; i < points.length() - 1 && !isCancelled(); i++) {
+                for (int i = 0; i < points.length() && !isCancelled(); i++) {
                     JSONObject obj = points.getJSONObject(i);
                     building.add(new ElevatedPoint(obj.getDouble("lat"), obj.getDouble("lng"), obj.getLong("speed")));
                 }
