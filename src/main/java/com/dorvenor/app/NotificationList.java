@@ -13,7 +13,10 @@ import com.parse.ParseException;
 import com.dorvenor.alarm.EmergencyNotification;
 import com.dorvenor.alarm.NotificationAdapter;
 
+import java.text.DateFormat;
 import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -36,6 +39,20 @@ public class NotificationList extends android.support.v7.app.AppCompatActivity {
         startActivity(intent);
     }
 
+    /**
+     * When the alert arrived, read back from its stored time text, which DorveNorPushReceiver
+     * formats in the device's locale; an unreadable one counts as oldest.
+     */
+    private Date receivedAt(EmergencyNotification notification) {
+        DateFormat format = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.LONG,
+                getResources().getConfiguration().locale);
+        try {
+            return format.parse(notification.getTime());
+        } catch (java.text.ParseException e) {
+            return new Date(0);
+        }
+    }
+
     private void loadNotifications() {
         EmergencyNotification.getQuery().fromPin("ALL_NOTIFICATIONS").findInBackground(new FindCallback<EmergencyNotification>() {
             @Override
@@ -44,8 +61,12 @@ public class NotificationList extends android.support.v7.app.AppCompatActivity {
                     Log.e(tag, "Error: " + e.getMessage());
                     return;
                 }
-                // Pins are kept in the order they were made, so the newest is last.
-                Collections.reverse(notifications);
+                Collections.sort(notifications, new Comparator<EmergencyNotification>() {
+                    @Override
+                    public int compare(EmergencyNotification first, EmergencyNotification second) {
+                        return receivedAt(second).compareTo(receivedAt(first));
+                    }
+                });
                 adapter.clear();
                 adapter.addAll(notifications);
             }

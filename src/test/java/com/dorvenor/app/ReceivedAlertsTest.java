@@ -53,6 +53,16 @@ public class ReceivedAlertsTest {
         return EmergencyNotification.getQuery().fromPin("ALL_NOTIFICATIONS").find();
     }
 
+    private void awaitStored(int count) throws InterruptedException {
+        ParseTestSupport.awaitMain(() -> {
+            try {
+                return stored().size() == count;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
     @Test
     public void alertsAreShownStoredAndListed() throws Exception {
         push("{\"name\":\"Luis\",\"phone\":\"34600333444\",\"latitude\":40.4168,\"longitude\":-3.7038,"
@@ -67,6 +77,8 @@ public class ReceivedAlertsTest {
         assertEquals(-3.7038, map.getDoubleExtra("LONG", 0), 1e-9);
         assertEquals(map, shadowOf(alert.actions[0].actionIntent).getSavedIntent());
         assertEquals("tel:+34600333444", shadowOf(alert.actions[1].actionIntent).getSavedIntent().getDataString());
+        awaitStored(1);
+        Thread.sleep(1000); // the stored time of an alert counts whole seconds
 
         push("{\"name\":\"Eva\",\"phone\":\"+34600555666\",\"emergency_type\":\"iamok\",\"alert\":\"I'm fine, Eva\"}");
         Notification iamOk = shadowOf(notifications).getNotification(1);
@@ -74,13 +86,7 @@ public class ReceivedAlertsTest {
         assertEquals(NotificationList.class.getName(),
                 shadowOf(iamOk.contentIntent).getSavedIntent().getComponent().getClassName());
 
-        ParseTestSupport.awaitMain(() -> {
-            try {
-                return stored().size() == 2;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        awaitStored(2);
         EmergencyNotification crash = stored().get(0).getName().equals("Luis") ? stored().get(0) : stored().get(1);
         assertEquals("+34600333444", crash.getPhone());
         assertEquals("40.4168", crash.getLatitude());
