@@ -1,5 +1,7 @@
 package com.parse;
 
+import com.dorvenor.alarm.EmergencyContact;
+
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
@@ -7,7 +9,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 /**
  * Test helper in Parse's package: Parse keeps static state, and Robolectric starts the application
@@ -30,9 +32,9 @@ public final class ParseTestSupport {
      * Runs the main looper until the condition holds: Parse answers on background threads and
      * hands its callbacks to the main thread.
      */
-    public static void awaitMain(BooleanSupplier condition) throws InterruptedException {
+    public static void awaitMain(Callable<Boolean> condition) throws Exception {
         long deadline = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
+        while (!condition.call()) {
             if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("timed out waiting for the app");
             }
@@ -90,18 +92,29 @@ public final class ParseTestSupport {
         }
     }
 
+    /** A phone number that no other test uses. */
+    public static String uniquePhone() {
+        return "+346" + String.format("%08d", System.nanoTime() % 100000000);
+    }
+
+    /** An unsaved, inactive emergency contact of that user, readable by that user only. */
+    public static EmergencyContact emergencyContact(ParseUser owner, String name, String phone) {
+        EmergencyContact contact = new EmergencyContact();
+        contact.setName(name);
+        contact.setPhone(phone);
+        contact.setActive(false);
+        contact.setUser(owner);
+        contact.setACL(new ParseACL(owner));
+        return contact;
+    }
+
     /**
      * Gives the current user a saved, pinned emergency contact, and registers on the server the
      * installation of that contact's device, found by the phone's digits as the app pushes to it.
      * Returns the installation's objectId.
      */
     public static String contactWithDevice(String name, String phone) throws Exception {
-        ParseObject contact = ParseObject.create("EmergencyContact");
-        contact.put("name", name);
-        contact.put("phone", phone);
-        contact.put("active", true);
-        contact.put("user", ParseUser.getCurrentUser());
-        contact.setACL(new ParseACL(ParseUser.getCurrentUser()));
+        EmergencyContact contact = emergencyContact(ParseUser.getCurrentUser(), name, phone);
         contact.save();
         contact.pin();
         String installation = callServer("POST", "/parse/installations", "{\"installationId\":\""

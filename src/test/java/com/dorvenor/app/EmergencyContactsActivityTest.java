@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.dorvenor.alarm.EmergencyContact;
 import com.dorvenor.app.view.TabPagerAdapter;
-import com.parse.ParseACL;
 import com.parse.ParseObject;
 import com.parse.ParseTestSupport;
 import com.parse.ParseUser;
@@ -44,31 +43,13 @@ public class EmergencyContactsActivityTest {
     public void signUp() throws Exception {
         ParseTestSupport.grantInstallPermissions();
         Robolectric.setupContentProvider(PhoneBookProvider.class, "com.android.contacts");
-        myPhone = uniquePhone();
+        myPhone = ParseTestSupport.uniquePhone();
         user = ParseTestSupport.signUpUser("Ana", myPhone);
     }
 
-    private static String uniquePhone() {
-        return "+3462" + String.format("%07d", System.nanoTime() % 10000000);
-    }
-
-    private EmergencyContact contact(ParseUser owner, String name, String phone) {
-        EmergencyContact contact = new EmergencyContact();
-        contact.setName(name);
-        contact.setPhone(phone);
-        contact.setActive(false);
-        contact.setUser(owner);
-        contact.setACL(new ParseACL(owner));
-        return contact;
-    }
-
-    private static boolean onServer(String phone) {
-        try {
-            return ParseTestSupport.fetchFromServer("/parse/classes/EmergencyContact?where="
-                    + URLEncoder.encode("{\"phone\":\"" + phone + "\"}", "UTF-8")).contains("objectId");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+    private static boolean onServer(String phone) throws Exception {
+        return ParseTestSupport.fetchFromServer("/parse/classes/EmergencyContact?where="
+                + URLEncoder.encode("{\"phone\":\"" + phone + "\"}", "UTF-8")).contains("objectId");
     }
 
     private static RecyclerView list(Activity activity, int id) {
@@ -81,15 +62,15 @@ public class EmergencyContactsActivityTest {
 
     @Test
     public void myContactsSyncFirstThenLoadLocallyAndDeleteAndInvite() throws Exception {
-        String friend = uniquePhone(), stranger = uniquePhone();
-        ParseObject.saveAll(Arrays.asList(contact(user, "Friend", friend), contact(user, "Stranger", stranger)));
+        String friend = ParseTestSupport.uniquePhone(), stranger = ParseTestSupport.uniquePhone();
+        ParseObject.saveAll(Arrays.asList(ParseTestSupport.emergencyContact(user, "Friend", friend), ParseTestSupport.emergencyContact(user, "Stranger", stranger)));
 
         Activity first = Robolectric.buildActivity(EmergencyContactsActivity.class).setup().get();
         ParseTestSupport.awaitMain(() -> list(first, R.id.contacts_recycler_view).getAdapter().getItemCount() == 2);
         assertFalse(first.getSharedPreferences("DorvenorPrefsFile", 0).getBoolean("recentlyUpdated", true));
 
         // A contact added on the server meanwhile is not listed: the next view reads the local store.
-        contact(user, "Added elsewhere", uniquePhone()).save();
+        ParseTestSupport.emergencyContact(user, "Added elsewhere", ParseTestSupport.uniquePhone()).save();
         Activity later = Robolectric.buildActivity(EmergencyContactsActivity.class).setup().get();
         RecyclerView contacts = list(later, R.id.contacts_recycler_view);
         ParseTestSupport.awaitMain(() -> contacts.getAdapter().getItemCount() == 2);
@@ -127,7 +108,7 @@ public class EmergencyContactsActivityTest {
 
         Intent pick = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        String friend = uniquePhone();
+        String friend = ParseTestSupport.uniquePhone();
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(PhoneBookProvider.row("Friend", friend)));
 
         assertEquals(1, list(activity, R.id.contacts_recycler_view).getAdapter().getItemCount());
@@ -137,8 +118,8 @@ public class EmergencyContactsActivityTest {
     @Test
     public void whoHasMeListsTheUsersWithMyPhone() throws Exception {
         ParseUser.logOut();
-        ParseUser other = ParseTestSupport.signUpUser("Luis", uniquePhone());
-        contact(other, "Ana", myPhone).save();
+        ParseUser other = ParseTestSupport.signUpUser("Luis", ParseTestSupport.uniquePhone());
+        ParseTestSupport.emergencyContact(other, "Ana", myPhone).save();
         ParseUser.logOut();
         ParseUser.logIn(user.getUsername(), "secret");
 

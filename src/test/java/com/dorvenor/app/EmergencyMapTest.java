@@ -36,7 +36,7 @@ public class EmergencyMapTest {
         return Robolectric.buildActivity(EmergencyMap.class, alert).setup().get();
     }
 
-    private static GoogleMap map(Activity activity) throws InterruptedException {
+    private static GoogleMap map(Activity activity) throws Exception {
         GoogleMap[] map = new GoogleMap[1];
         ((MapFragment) activity.getFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
         ParseTestSupport.awaitMain(() -> map[0] != null && !map[0].markers.isEmpty());

@@ -45,7 +45,7 @@ public class EmergencyStateActivityTest {
     public void signUpWithAContact() throws Exception {
         ParseTestSupport.grantInstallPermissions();
         ParseTestSupport.signUpUser("Ana", "+34600111222");
-        friendDevice = ParseTestSupport.contactWithDevice("Friend", "+3464" + String.format("%07d", System.nanoTime() % 10000000));
+        friendDevice = ParseTestSupport.contactWithDevice("Friend", ParseTestSupport.uniquePhone());
         app.getSharedPreferences("DorvenorPrefsFile", 0).edit().putString("firstName", "Ana")
                 .putString("celNumber", "+34600111222").commit();
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("es");
@@ -58,7 +58,7 @@ public class EmergencyStateActivityTest {
         return activity;
     }
 
-    private ListAdapter openCallDialog(EmergencyStateActivity activity) throws InterruptedException {
+    private ListAdapter openCallDialog(EmergencyStateActivity activity) throws Exception {
         ParseTestSupport.awaitMain(() -> activity.findViewById(R.id.emergency_state_no_contacts_text).getVisibility() == View.INVISIBLE);
         activity.findViewById(R.id.call_button).performClick();
         return ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView().getAdapter();

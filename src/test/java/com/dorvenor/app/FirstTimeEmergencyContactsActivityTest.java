@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
 import com.dorvenor.alarm.EmergencyContact;
-import com.parse.ParseACL;
 import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseTestSupport;
@@ -39,25 +38,15 @@ public class FirstTimeEmergencyContactsActivityTest {
     public void signUp() throws Exception {
         ParseTestSupport.grantInstallPermissions();
         Robolectric.setupContentProvider(PhoneBookProvider.class, "com.android.contacts");
-        friendPhone = uniquePhone();
+        friendPhone = ParseTestSupport.uniquePhone();
         ParseTestSupport.signUpUser("Friend", friendPhone);
         user = ParseTestSupport.signUpUser("Ana", "+34600111222");
-    }
-
-    private static String uniquePhone() {
-        return "+3461" + String.format("%07d", System.nanoTime() % 10000000);
     }
 
     private List<EmergencyContact> saveContacts(String... namesAndPhones) throws ParseException {
         List<EmergencyContact> contacts = new ArrayList<>();
         for (int i = 0; i < namesAndPhones.length; i += 2) {
-            EmergencyContact contact = new EmergencyContact();
-            contact.setName(namesAndPhones[i]);
-            contact.setPhone(namesAndPhones[i + 1]);
-            contact.setActive(false);
-            contact.setUser(user);
-            contact.setACL(new ParseACL(user));
-            contacts.add(contact);
+            contacts.add(ParseTestSupport.emergencyContact(user, namesAndPhones[i], namesAndPhones[i + 1]));
         }
         ParseObject.saveAll(contacts);
         return contacts;
@@ -84,13 +73,7 @@ public class FirstTimeEmergencyContactsActivityTest {
                 new Intent().setData(PhoneBookProvider.row("Friend", friendPhone.substring(0, 6) + " " + friendPhone.substring(6))));
 
         assertEquals(1, list(activity).getItemCount());
-        ParseTestSupport.awaitMain(() -> {
-            try {
-                return serverContacts("phone", friendPhone).contains("\"active\":true");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        ParseTestSupport.awaitMain(() -> serverContacts("phone", friendPhone).contains("\"active\":true"));
         List<EmergencyContact> pinned = EmergencyContact.getQuery().fromLocalDatastore().find();
         assertEquals("Friend", pinned.get(0).getName());
         assertTrue(pinned.get(0).isActive());
@@ -101,20 +84,14 @@ public class FirstTimeEmergencyContactsActivityTest {
 
     @Test
     public void loadDropsIncompleteContactsAndVerifiesTheRest() throws Exception {
-        String incomplete = uniquePhone(), stranger = uniquePhone();
+        String incomplete = ParseTestSupport.uniquePhone(), stranger = ParseTestSupport.uniquePhone();
         saveContacts("Friend", friendPhone, "", incomplete, "Stranger", stranger);
 
         Activity activity = Robolectric.buildActivity(FirstTimeEmergencyContactsActivity.class).setup().get();
 
         ParseTestSupport.awaitMain(() -> list(activity).getItemCount() == 2);
-        ParseTestSupport.awaitMain(() -> {
-            try {
-                return serverContacts("phone", incomplete).equals("{\"results\":[]}")
-                        && serverContacts("phone", friendPhone).contains("\"active\":true");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        ParseTestSupport.awaitMain(() -> serverContacts("phone", incomplete).equals("{\"results\":[]}")
+                        && serverContacts("phone", friendPhone).contains("\"active\":true"));
         assertFalse(serverContacts("phone", stranger).contains("\"active\":true"));
     }
 

@@ -52,7 +52,7 @@ public class PanicButtonTest {
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.SEND_SMS,
                 Manifest.permission.ACCESS_FINE_LOCATION);
         ParseTestSupport.signUpUser("Ana", "+34600111222");
-        friendPhone = "+3463" + String.format("%07d", System.nanoTime() % 10000000);
+        friendPhone = ParseTestSupport.uniquePhone();
         friendDevice = ParseTestSupport.contactWithDevice("Friend", friendPhone);
         app.getSharedPreferences("DorvenorPrefsFile", 0).edit().putString("firstName", "Ana")
                 .putString("celNumber", "+34600111222").putBoolean("settingsAudioRecording", true).commit();
@@ -86,11 +86,7 @@ public class PanicButtonTest {
 
         List<Intent> started = new ArrayList<>();
         ParseTestSupport.awaitMain(() -> {
-            try {
-                started.addAll(Host.runServices(SendPushService.class, SendSmsService.class));
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
+            started.addAll(Host.runServices(SendPushService.class, SendSmsService.class));
             return ParseTestSupport.sentPushes().contains(friendDevice);
         });
         JSONObject push = lastPushTo(friendDevice);

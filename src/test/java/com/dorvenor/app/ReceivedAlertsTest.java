@@ -53,14 +53,8 @@ public class ReceivedAlertsTest {
         return EmergencyNotification.getQuery().fromPin("ALL_NOTIFICATIONS").find();
     }
 
-    private void awaitStored(int count) throws InterruptedException {
-        ParseTestSupport.awaitMain(() -> {
-            try {
-                return stored().size() == count;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+    private void awaitStored(int count) throws Exception {
+        ParseTestSupport.awaitMain(() -> stored().size() == count);
     }
 
     @Test

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class ScreensTest {
 
     @Before
-    public void signIn() throws InterruptedException {
+    public void signIn() throws Exception {
         ParseTestSupport.becomeLocalUser("ana@example.com", "Ana", "Ruiz", "+34600111222");
         RuntimeEnvironment.getApplication().getSharedPreferences("DorvenorPrefsFile", 0).edit()
                 .putString("firstName", "Ana").putString("lastName", "Ruiz").putString("mail", "ana@example.com")

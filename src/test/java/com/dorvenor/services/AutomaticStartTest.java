@@ -150,13 +150,7 @@ public class AutomaticStartTest {
 
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
         Boolean[] reArmed = new Boolean[1];
-        ParseTestSupport.awaitMain(() -> {
-            try {
-                return (reArmed[0] = automaticOn()) != null;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        ParseTestSupport.awaitMain(() -> (reArmed[0] = automaticOn()) != null);
         assertTrue(reArmed[0]);
         assertFalse(prefs.getBoolean("TimeoffMode", true));
     }

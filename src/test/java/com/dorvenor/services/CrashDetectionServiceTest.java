@@ -61,7 +61,7 @@ public class CrashDetectionServiceTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CALL_PHONE,
                 Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS);
         mail = ParseTestSupport.signUpUser("Ana", "+34600111222").getEmail();
-        friendDevice = ParseTestSupport.contactWithDevice("Friend", "+3465" + String.format("%07d", System.nanoTime() % 10000000));
+        friendDevice = ParseTestSupport.contactWithDevice("Friend", ParseTestSupport.uniquePhone());
         prefs = app.getSharedPreferences("DorvenorPrefsFile", 0);
         prefs.edit().putString("firstName", "Ana").putString("mail", mail).commit();
         shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(accelerometer);
@@ -73,7 +73,7 @@ public class CrashDetectionServiceTest {
     }
 
     /** A fix `metres` further north, driving at that speed; fixes come a tenth of a second apart. */
-    private void drive(double kmh, double metres) throws InterruptedException {
+    private void drive(double kmh, double metres) throws Exception {
         latitude += metres / 111195;
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(latitude);
@@ -94,7 +94,7 @@ public class CrashDetectionServiceTest {
     }
 
     /** Drives at kmh, hits something, ends at endKmh, and lets the 5 s analysis run. */
-    private void collide(double kmh, double endKmh) throws InterruptedException {
+    private void collide(double kmh, double endKmh) throws Exception {
         for (int i = 0; i < 5; i++) {
             drive(kmh, 30);
         }
@@ -128,13 +128,7 @@ public class CrashDetectionServiceTest {
                 .startsWith("DorveNor: Ana& has had an accident at maps.google.com/maps?q="));
         ParseTestSupport.awaitMain(() -> ParseTestSupport.sentPushes().contains(friendDevice));
         assertTrue(ParseTestSupport.sentPushes().contains("\"emergency_type\":\"crash\""));
-        ParseTestSupport.awaitMain(() -> {
-            try {
-                return serverObjects("CarCrash").contains("\"type\":1");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        ParseTestSupport.awaitMain(() -> serverObjects("CarCrash").contains("\"type\":1"));
     }
 
     @Test
@@ -143,13 +137,7 @@ public class CrashDetectionServiceTest {
         for (double[] c : cases) {
             startMonitoring();
             collide(c[0], 0);
-            ParseTestSupport.awaitMain(() -> {
-                try {
-                    return serverObjects("CarCrash").contains("\"type\":" + (int) c[1]);
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                }
-            });
+            ParseTestSupport.awaitMain(() -> serverObjects("CarCrash").contains("\"type\":" + (int) c[1]));
         }
     }
 
@@ -159,13 +147,7 @@ public class CrashDetectionServiceTest {
         collide(50, 50);
 
         assertNull(shadowOf(notifications).getNotification(1234560));
-        ParseTestSupport.awaitMain(() -> {
-            try {
-                return serverObjects("FalseAlarmSaturaciones").contains("\"saturaciones\":\"60\"");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        ParseTestSupport.awaitMain(() -> serverObjects("FalseAlarmSaturaciones").contains("\"saturaciones\":\"60\""));
     }
 
     @Test
@@ -186,23 +168,10 @@ public class CrashDetectionServiceTest {
         Notification summary = shadowOf(notifications).getNotification(1234561);
         assertEquals("You travelled 0.8 kms.", summary.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         String uuid = prefs.getString("uuid", "");
-        ParseTestSupport.awaitMain(() -> {
-            try {
-                return ParseTestSupport.fetchFromServer("/parse/classes/TripAnalytics?where="
-                        + URLEncoder.encode("{\"sessionUUID\":\"" + uuid + "\"}", "UTF-8")).contains("jsonData");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-        ParseTestSupport.awaitMain(() -> {
-            try {
-                ParseUser user = ParseUser.getCurrentUser();
-                user.fetch();
-                return user.getInt("tripsCount") == 1 && user.getDouble("travelDistance") > 790;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        ParseTestSupport.awaitMain(() -> ParseTestSupport.fetchFromServer("/parse/classes/TripAnalytics?where="
+                        + URLEncoder.encode("{\"sessionUUID\":\"" + uuid + "\"}", "UTF-8")).contains("jsonData"));
+        ParseUser user = ParseUser.getCurrentUser();
+        ParseTestSupport.awaitMain(() -> user.fetch().getInt("tripsCount") == 1 && user.getDouble("travelDistance") > 790);
     }
 
     @Test

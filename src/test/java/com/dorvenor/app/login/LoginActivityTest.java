@@ -24,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
 import java.net.URLEncoder;
 import java.util.Arrays;
 
@@ -42,7 +41,7 @@ public class LoginActivityTest {
         ((EditText) login.findViewById(field)).setText(text);
     }
 
-    private void awaitDispatch() throws InterruptedException {
+    private void awaitDispatch() throws Exception {
         final Intent[] next = new Intent[1];
         ParseTestSupport.awaitMain(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
         assertEquals(DorveNorDispatch.class.getName(), next[0].getComponent().getClassName());
@@ -75,15 +74,7 @@ public class LoginActivityTest {
         assertEquals("Ruiz", user.getString("last_name"));
         String installationId = ParseInstallation.getCurrentInstallation().getInstallationId();
         String where = URLEncoder.encode("{\"installationId\":\"" + installationId + "\",\"phone\":\"34600111222\"}", "UTF-8");
-        ParseTestSupport.awaitMain(() -> serverHas("/parse/installations?where=" + where));
-    }
-
-    private static boolean serverHas(String path) {
-        try {
-            return ParseTestSupport.fetchFromServer(path).contains("objectId");
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
+        ParseTestSupport.awaitMain(() -> ParseTestSupport.fetchFromServer("/parse/installations?where=" + where).contains("objectId"));
     }
 
     @Test
