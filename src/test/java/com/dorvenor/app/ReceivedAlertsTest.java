@@ -11,6 +11,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -53,6 +55,22 @@ public class ReceivedAlertsTest {
         return EmergencyNotification.getQuery().fromPin("ALL_NOTIFICATIONS").find();
     }
 
+    /** The badge of Main's drawer row for the notifications. */
+    private static TextView notificationsRowBadge() {
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        RecyclerView drawer = main.findViewById(com.mikepenz.materialdrawer.R.id.material_drawer_recycler_view);
+        drawer.measure(0, 0);
+        drawer.layout(0, 0, 1000, 3000);
+        for (int i = 0; i < drawer.getChildCount(); i++) {
+            View row = drawer.getChildAt(i);
+            TextView name = row.findViewById(com.mikepenz.materialdrawer.R.id.material_drawer_name);
+            if (name != null && name.getText().toString().equals(main.getString(R.string.notifications))) {
+                return row.findViewById(com.mikepenz.materialdrawer.R.id.material_drawer_badge);
+            }
+        }
+        throw new AssertionError("no notifications row");
+    }
+
     private void awaitStored(int count) throws Exception {
         ParseTestSupport.awaitMain(() -> stored().size() == count);
     }
@@ -86,6 +104,7 @@ public class ReceivedAlertsTest {
         assertEquals("40.4168", crash.getLatitude());
         assertTrue(app.getSharedPreferences("DorvenorPrefsFile", 0).getBoolean("newNotification", false));
 
+        assertEquals(View.VISIBLE, notificationsRowBadge().getVisibility());
         NotificationList list = Robolectric.buildActivity(NotificationList.class).setup().get();
         ListView rows = list.findViewById(R.id.notification_list);
         ParseTestSupport.awaitMain(() -> rows.getAdapter().getCount() == 2);
@@ -94,6 +113,8 @@ public class ReceivedAlertsTest {
         assertEquals(list.getString(R.string.iamok), newestKind.getText().toString());
         TextView panicKind = rows.getAdapter().getView(1, null, rows).findViewById(R.id.tipoemergencia);
         assertEquals("Panic button: Hospital", panicKind.getText().toString());
+
+        assertEquals(View.GONE, notificationsRowBadge().getVisibility());
 
         rows.performItemClick(null, 0, 0);
         assertNull(shadowOf(list).getNextStartedActivity());

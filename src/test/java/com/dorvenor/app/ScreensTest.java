@@ -2,9 +2,13 @@ package com.dorvenor.app;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 
 import com.dorvenor.app.login.LoginActivity;
@@ -27,6 +31,10 @@ public class ScreensTest {
 
     @Before
     public void signIn() throws Exception {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).simulateLocation(fix);
         ParseTestSupport.becomeLocalUser("ana@example.com", "Ana", "Ruiz", "+34600111222");
         RuntimeEnvironment.getApplication().getSharedPreferences("DorvenorPrefsFile", 0).edit()
                 .putString("firstName", "Ana").putString("lastName", "Ruiz").putString("mail", "ana@example.com")
