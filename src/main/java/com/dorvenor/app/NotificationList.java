@@ -43,9 +43,7 @@ public class NotificationList extends android.support.v7.app.AppCompatActivity {
      * When the alert arrived, read back from its stored time text, which DorveNorPushReceiver
      * formats in the device's locale; an unreadable one counts as oldest.
      */
-    private Date receivedAt(EmergencyNotification notification) {
-        DateFormat format = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.LONG,
-                getResources().getConfiguration().locale);
+    private static Date receivedAt(DateFormat format, EmergencyNotification notification) {
         try {
             return format.parse(notification.getTime());
         } catch (java.text.ParseException e) {
@@ -61,10 +59,12 @@ public class NotificationList extends android.support.v7.app.AppCompatActivity {
                     Log.e(tag, "Error: " + e.getMessage());
                     return;
                 }
+                final DateFormat format = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.LONG,
+                        getResources().getConfiguration().locale);
                 Collections.sort(notifications, new Comparator<EmergencyNotification>() {
                     @Override
                     public int compare(EmergencyNotification first, EmergencyNotification second) {
-                        return receivedAt(second).compareTo(receivedAt(first));
+                        return receivedAt(format, second).compareTo(receivedAt(format, first));
                     }
                 });
                 adapter.clear();
