@@ -131,16 +131,4 @@ public final class ParseTestSupport {
             throw new AssertionError(e);
         }
     }
-
-    /** Makes an unsaved user with the given fields the current user, as a login would. */
-    public static ParseUser becomeLocalUser(String email, String firstName, String lastName, String phone)
-            throws InterruptedException {
-        ParseUser user = new ParseUser();
-        user.setEmail(email);
-        user.put("first_name", firstName);
-        user.put("last_name", lastName);
-        user.put("phone", phone);
-        ParseUser.getCurrentUserController().setAsync(user).waitForCompletion();
-        return user;
-    }
 }

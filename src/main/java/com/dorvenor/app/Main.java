@@ -61,7 +61,6 @@ public class Main extends android.support.v7.app.AppCompatActivity implements Em
         if (prefs.getBoolean("buttonDriving", false)) {
             sendBroadcast(new Intent("com.dorvenor.app.turnOffDorvenor"));
         } else {
-            prefs.edit().putBoolean("buttonDriving", true).commit();
             startService(new Intent(this, CrashDetectionService.class));
         }
     }
@@ -72,15 +71,11 @@ public class Main extends android.support.v7.app.AppCompatActivity implements Em
     private Location getLastKnownLocation() {
         LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         Location best = null;
-        try {
-            for (String provider : locationManager.getProviders(true)) {
-                Location location = locationManager.getLastKnownLocation(provider);
-                if (location != null && (best == null || location.getAccuracy() < best.getAccuracy())) {
-                    best = location;
-                }
+        for (String provider : locationManager.getProviders(true)) {
+            Location location = locationManager.getLastKnownLocation(provider);
+            if (location != null && (best == null || location.getAccuracy() < best.getAccuracy())) {
+                best = location;
             }
-        } catch (SecurityException e) {
-            return null;
         }
         return best;
     }

@@ -32,7 +32,7 @@ public class NotificationList extends android.support.v7.app.AppCompatActivity {
         intent.putExtra("NAME", notification.getName());
         intent.putExtra("PHONE", notification.getPhone());
         intent.putExtra("EMTYPE", notification.getEmergencyType());
-        intent.putExtra("TIME", notification.getTime());
+        intent.putExtra("TIME", notification.getShortTime());
         intent.putExtra("LAT", Double.parseDouble(notification.getLatitude()));
         intent.putExtra("LONG", Double.parseDouble(notification.getLongitude()));
         intent.putExtra("PANICID", notification.getPanicId());
@@ -85,7 +85,6 @@ public class NotificationList extends android.support.v7.app.AppCompatActivity {
         adapter = new NotificationAdapter(this);
         ListView listView = (ListView) findViewById(R.id.notification_list);
         listView.setAdapter(adapter);
-        listView.setEmptyView(findViewById(R.id.no_notifications));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

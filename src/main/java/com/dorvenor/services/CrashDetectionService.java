@@ -198,7 +198,7 @@ public class CrashDetectionService extends IntentService {
         imokIntent.putExtra("iamok", true);
         imokIntent.setAction("" + System.currentTimeMillis());
         imokIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent pendingImokIntent = PendingIntent.getActivity(getBaseContext(), 0, imokIntent, 0);
+        PendingIntent pendingImokIntent = PendingIntent.getActivity(getBaseContext(), 1, imokIntent, 0);
 
         NotificationCompat.Builder crashNotificationBuilder = new NotificationCompat.Builder(getBaseContext())
                 .setSmallIcon(R.drawable.ic_notification)
@@ -719,6 +719,7 @@ public class CrashDetectionService extends IntentService {
             vibrationEnabled = prefs.getBoolean("vibration", true);
             notificationEnabled = prefs.getBoolean("notification", true);
             SharedPreferences.Editor editor= prefs.edit();
+            editor.putBoolean("buttonDriving", true);
             editor.putString("lastTimeDorvenorOn",""+tripStartTime);
             editor.commit();
             if (getDeviceModel().toLowerCase().contains("sony") || getDeviceModel().toLowerCase().contains("motorola")) {

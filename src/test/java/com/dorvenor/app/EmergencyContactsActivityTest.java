@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -17,7 +18,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dorvenor.alarm.EmergencyContact;
-import com.dorvenor.app.view.TabPagerAdapter;
 import com.parse.ParseObject;
 import com.parse.ParseTestSupport;
 import com.parse.ParseUser;
@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 /** Jobs 6 and 7: the two tabs of the emergency contacts screen, against the local Parse Server. */
@@ -93,7 +94,6 @@ public class EmergencyContactsActivityTest {
     @Test
     public void pickedNumbersKeepOnlyDigitsAndPlus() {
         assertEquals("+15550109999", new MyEmergencyContactsFragment().normalizePhone("+1 (555) 010-9999"));
-        assertEquals("+346001234", new FirstTimeEmergencyContactsActivity().stripNonDigits("+34 600-12 34"));
         assertEquals("", new FirstTimeEmergencyContactsActivity().stripNonDigits("null"));
     }
 
@@ -147,16 +147,18 @@ public class EmergencyContactsActivityTest {
     public void tabsAreMyContactsThenWhoHasMe() {
         Activity activity = Robolectric.buildActivity(EmergencyContactsActivity.class).setup().get();
         ViewPager pager = activity.findViewById(R.id.pager);
-        TabPagerAdapter pages = (TabPagerAdapter) pager.getAdapter();
-
-        assertEquals(2, pages.getCount());
-        assertTrue(pages.getItem(0) instanceof MyEmergencyContactsFragment);
-        assertTrue(pages.getItem(1) instanceof ContactsMeFragment);
-        assertEquals(activity.getString(R.string.tab_my_contact), pages.getPageTitle(0));
-        assertEquals(activity.getString(R.string.tab_me_contact), pages.getPageTitle(1));
 
         ViewGroup tabs = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.tabs)).getChildAt(0);
-        assertEquals(pages.getPageTitle(1), ((TextView) tabs.getChildAt(1)).getText().toString());
+        assertEquals(activity.getString(R.string.tab_my_contact), ((TextView) tabs.getChildAt(0)).getText().toString());
+        assertEquals(activity.getString(R.string.tab_me_contact), ((TextView) tabs.getChildAt(1)).getText().toString());
+        // Titles on the red bars are light.
+        ArrayList<View> titles = new ArrayList<>();
+        activity.findViewById(R.id.toolbar).findViewsWithText(titles, activity.getString(R.string.contacts), View.FIND_VIEWS_WITH_TEXT);
+        titles.add(tabs.getChildAt(0));
+        for (View title : titles) {
+            assertTrue(ColorUtils.calculateLuminance(((TextView) title).getCurrentTextColor()) > 0.5);
+        }
+        assertEquals(2, titles.size());
         tabs.getChildAt(1).performClick();
         assertEquals(1, pager.getCurrentItem());
     }

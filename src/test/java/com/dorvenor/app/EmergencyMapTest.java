@@ -1,6 +1,7 @@
 package com.dorvenor.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -84,7 +85,9 @@ public class EmergencyMapTest {
         playPause.performClick();
         assertEquals(R.drawable.ic_play_arrow_black_36dp, shadowOf(playPause.getDrawable()).getCreatedFromResId());
         seek.setProgress(1000);
-        activity.findViewById(R.id.stop_button).performClick();
+        ImageButton stop = activity.findViewById(R.id.stop_button);
+        assertNotEquals(R.drawable.ic_pause_black_36dp, shadowOf(stop.getDrawable()).getCreatedFromResId());
+        stop.performClick();
         assertEquals(0, seek.getProgress());
     }
 

@@ -91,6 +91,14 @@ public class EmergencyStateActivityTest {
     }
 
     @Test
+    public void aCrashListsTheCountrysCrashNumberUnderItsNumber() throws Exception {
+        ListAdapter contacts = openCallDialog(open("crash"));
+
+        assertEquals(2, contacts.getCount());
+        assertEquals("112", rowName(contacts, 0));
+    }
+
+    @Test
     public void defaultTypeListsNoServiceNumber() throws Exception {
         ListAdapter contacts = openCallDialog(open("default"));
 

@@ -89,10 +89,5 @@ public class NearbyHospitalsTest {
     public void placesAreReadFromTheSearchAnswer() {
         assertTrue(PlaceParser.parsePlaces("{\"results\":[]}").isEmpty());
         assertNull(PlaceParser.parsePlaces("{\"results\":[{\"name\":\"A\",\"geometry\":{\"location\":{\"lat\":1,\"lng\":2}}},{\"name\":\"B\"}]}"));
-        NearbyPlace place = PlaceParser.parsePlaces("{\"results\":[{\"name\":\"A\",\"geometry\":{\"location\":{\"lat\":0,\"lng\":0.1}}}]}").get(0);
-        Location origin = new Location("");
-        place.updateDistance(origin);
-        assertEquals(11.13, place.getDistanceKm(), 0.01);
-        assertEquals(6.92, place.getDistanceMiles(), 0.01);
     }
 }

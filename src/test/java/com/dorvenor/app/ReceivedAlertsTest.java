@@ -2,6 +2,7 @@ package com.dorvenor.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -97,6 +98,9 @@ public class ReceivedAlertsTest {
         assertEquals("I'm OK, Eva", iamOk.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(NotificationList.class.getName(),
                 shadowOf(iamOk.contentIntent).getSavedIntent().getComponent().getClassName());
+        for (Notification sounding : new Notification[]{alert, iamOk}) {
+            assertNotEquals(0, app.getResources().getIdentifier(sounding.sound.getLastPathSegment(), "raw", app.getPackageName()));
+        }
 
         awaitStored(2);
         EmergencyNotification crash = stored().get(0).getName().equals("Luis") ? stored().get(0) : stored().get(1);
@@ -123,6 +127,7 @@ public class ReceivedAlertsTest {
         assertEquals("Luis", opened.getStringExtra("NAME"));
         assertEquals(40.4168, opened.getDoubleExtra("LAT", 0), 1e-9);
         assertEquals("abc123", opened.getStringExtra("PANICID"));
+        assertEquals(crash.getShortTime(), opened.getStringExtra("TIME"));
     }
 
     @Test

@@ -61,7 +61,7 @@ public class AutomaticStartTest {
     /** Activity recognition, as the device would report it to the registered PendingIntent. */
     private static void detect(int confidence) throws Exception {
         ActivityRecognitionResult result = new ActivityRecognitionResult(
-                Collections.singletonList(new DetectedActivity(DetectedActivity.IN_VEHICLE, confidence)), 0);
+                Collections.singletonList(new DetectedActivity(DetectedActivity.IN_VEHICLE, confidence)));
         ActivityRecognition.ActivityRecognitionApi.getRegisteredIntent().send(RuntimeEnvironment.getApplication(), 0,
                 new Intent().putExtra(ActivityRecognitionResult.EXTRA_ACTIVITY_RESULT, result));
     }
@@ -106,7 +106,8 @@ public class AutomaticStartTest {
         fix(10);
         assertNull(Host.startedService(CrashDetectionService.class));
         fix(10);
-        assertNotNull(Host.startedService(CrashDetectionService.class));
+        assertTrue(Host.runServices(CrashDetectionService.class).toString().contains("CrashDetectionService"));
+        assertTrue(prefs.getBoolean("buttonDriving", false));
         assertTrue(shadowOf(subway.get()).isStoppedBySelf());
     }
 

@@ -112,16 +112,19 @@ public class CrashDetectionServiceTest {
     public void driveButtonStartsMonitoringAndACrashAlertsTheContacts() throws Exception {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         main.findViewById(R.id.button_drive).performClick();
-        assertTrue(prefs.getBoolean("buttonDriving", false));
+        assertFalse(prefs.getBoolean("buttonDriving", false));
         Intent start = Host.startedService(CrashDetectionService.class);
         Robolectric.buildService(CrashDetectionService.class, start).create().startCommand(0, 1);
         ShadowLooper.idleMainLooper();
+        assertTrue(prefs.getBoolean("buttonDriving", false));
         assertEquals(main.getString(R.string.main_stop_driving), ((Button) main.findViewById(R.id.button_drive)).getText());
         assertNotNull(shadowOf(notifications).getNotification(1234562));
 
         collide(50, 0);
 
-        assertNotNull(shadowOf(notifications).getNotification(1234560));
+        Notification crash = shadowOf(notifications).getNotification(1234560);
+        assertFalse(shadowOf(crash.contentIntent).getSavedIntent().getBooleanExtra("iamok", true));
+        assertTrue(shadowOf(crash.actions[0].actionIntent).getSavedIntent().getBooleanExtra("iamok", false));
         List<Intent> started = Host.runServices(SendPushService.class, SendSmsService.class);
         assertTrue(started.toString().contains(AutomaticCallService.class.getName()));
         assertTrue(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText()
@@ -185,13 +188,19 @@ public class CrashDetectionServiceTest {
     }
 
     @Test
-    public void withoutPermissionsItOnlyNotifies() {
+    public void withoutPermissionsItOnlyNotifies() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        ServiceController<CrashDetectionService> monitoring = startMonitoring();
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        main.findViewById(R.id.button_drive).performClick();
+        ServiceController<CrashDetectionService> monitoring = Robolectric.buildService(CrashDetectionService.class,
+                Host.startedService(CrashDetectionService.class)).create().startCommand(0, 1);
 
         assertNotNull(shadowOf(notifications).getNotification(1234563));
         assertNull(shadowOf(notifications).getNotification(1234562));
         assertTrue(shadowOf(monitoring.get()).isStoppedBySelf());
+        // Once granted, the next tap starts monitoring again.
+        main.findViewById(R.id.button_drive).performClick();
+        assertNotNull(Host.startedService(CrashDetectionService.class));
     }
 
     @Test

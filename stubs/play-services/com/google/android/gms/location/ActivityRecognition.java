@@ -14,7 +14,7 @@ import com.google.android.gms.common.api.Status;
  * is given (the host sends an ActivityRecognitionResult to it) and answers success.
  */
 public final class ActivityRecognition {
-    public static final Api API = new Api("ActivityRecognition.API");
+    public static final Api API = new Api();
 
     public static final ActivityRecognitionApi ActivityRecognitionApi = new ActivityRecognitionApi();
 
@@ -40,7 +40,10 @@ public final class ActivityRecognition {
             return new PendingResult<>(Status.RESULT_SUCCESS);
         }
 
-        /** The PendingIntent that detected activities are sent to, or null when none is registered. */
+        /**
+         * The host's hook for delivering results (not a Play services call): the PendingIntent that
+         * detected activities are sent to, or null when none is registered.
+         */
         public PendingIntent getRegisteredIntent() {
             return registered;
         }

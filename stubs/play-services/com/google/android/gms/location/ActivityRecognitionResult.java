@@ -13,11 +13,9 @@ public class ActivityRecognitionResult implements Serializable {
     public static final String EXTRA_ACTIVITY_RESULT = "com.google.android.location.internal.EXTRA_ACTIVITY_RESULT";
 
     private final ArrayList<DetectedActivity> probableActivities;
-    private final long time;
 
-    public ActivityRecognitionResult(List<DetectedActivity> probableActivities, long time) {
+    public ActivityRecognitionResult(List<DetectedActivity> probableActivities) {
         this.probableActivities = new ArrayList<>(probableActivities);
-        this.time = time;
     }
 
     /** Null when the intent carries no result. */

@@ -20,7 +20,7 @@ import java.util.Map;
  * request's interval, delivered on the main thread.
  */
 public final class LocationServices {
-    public static final Api API = new Api("LocationServices.API");
+    public static final Api API = new Api();
 
     public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProviderApi();
 
