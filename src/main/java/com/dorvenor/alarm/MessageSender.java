@@ -64,8 +64,8 @@ public class MessageSender {
      * Without the permission, no SMS is queued and only a toast is shown.
      */
     public static void sendSmsToContacts(Context context, String message) {
-        // check the CALL_PHONE permission before sending the SMS
-        int permissionCheck = ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE);
+        // check the SEND_SMS permission before sending the SMS
+        int permissionCheck = ContextCompat.checkSelfPermission(context, Manifest.permission.SEND_SMS);
         if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
             String[] numbers = getContactNumbers();
             for (String number : numbers) {

@@ -45,6 +45,9 @@ public class NotificationAdapter extends ArrayAdapter<EmergencyNotification> {
         TextView timeUser = (TextView) convertView.findViewById(R.id.acc_time);
         TextView emergencyType = (TextView) convertView.findViewById(R.id.tipoemergencia);
         ImageView emergencyImage = (ImageView) convertView.findViewById(R.id.emerimage);
+        ImageView emergencyArrow = (ImageView) convertView.findViewById(R.id.arrow);
+        // A reused row may come from an "iamok" entry, which clears the arrow.
+        emergencyArrow.setImageResource(android.R.drawable.ic_media_play);
 
 
         // Populate the data into the template view using the data object
@@ -63,7 +66,6 @@ public class NotificationAdapter extends ArrayAdapter<EmergencyNotification> {
             emergencyType.setText(context.getResources().getString(R.string.iamok));
             emergencyImage.setImageDrawable(context.getResources().getDrawable(R.drawable.sosmartok));
             // The arrow image is cleared only in this branch.
-            ImageView emergencyArrow = (ImageView) convertView.findViewById(R.id.arrow);
             emergencyArrow.setImageDrawable(null);
         }
         else {

@@ -49,13 +49,14 @@ public class PolylineUtils {
             return GeoDistance.distanceMeters(pt, lineEnd);
         }
         else {
-            // Both LatLngs built below are offsets from lineStart: pt's offset and its
-            // projection's offset.
+            // Both LatLngs built below add an offset to lineStart, so the distance is measured at
+            // the segment's latitude: pt's offset and its projection's offset.
             Ay = pt.latitude - lineStart.latitude; //lat diff
             Ax = pt.longitude - lineStart.longitude; //long diff
             Cy = r * (lineEnd.latitude - lineStart.latitude); //lat diff
             Cx = r * (lineEnd.longitude - lineStart.longitude); //long diff
-            return GeoDistance.distanceMeters(new LatLng(Ay, Ax), new LatLng(Cy, Cx));
+            return GeoDistance.distanceMeters(new LatLng(lineStart.latitude + Ay, lineStart.longitude + Ax),
+                    new LatLng(lineStart.latitude + Cy, lineStart.longitude + Cx));
         }
 
     }
@@ -167,6 +168,7 @@ public class PolylineUtils {
         int first = 0;
         int last = pts - 1;
         int index = 0;
+        int elevationIndex = 0;
 
         boolean closedPolyLine = false;
         ElevatedPoint closedPoint = null;
@@ -200,21 +202,26 @@ public class PolylineUtils {
                     double d = perpendicularDistance(path.get(i).getLocation(),
                             path.get(indices[0]).getLocation(),
                             path.get(indices[1]).getLocation());
-                    // This difference is taken between the span's two endpoints.
-                    float dElevation = Math.abs(path.get(indices[0]).getElevation() - path.get(indices[1]).getElevation());
+                    // This difference is taken between the point and the span's start.
+                    float dElevation = Math.abs(path.get(indices[0]).getElevation() - path.get(i).getElevation());
 
                     if (d > dMax) {
                         index = i;
                         dMax = d;
-                    } else if (dElevation > dElavationMax) {
-                        index = i;
+                    }
+                    if (dElevation > dElavationMax) {
+                        elevationIndex = i;
                         dElavationMax = dElevation;
                     }
                 }
 
-                // If max distance is greater than epsilon, recursively simplify
+                // If max distance is greater than epsilon, recursively simplify; a span split for
+                // its elevation alone is split at the point that differs most.
                 if (dMax > tolerance || dElavationMax > elevationDiff) {
-                    mask[index] = dMax;
+                    if (dMax <= tolerance) {
+                        index = elevationIndex;
+                    }
+                    mask[index] = 1.0d;
                     stack.push(new int[]{indices[0], index});
                     stack.push(new int[]{index, indices[1]});
                 }

@@ -113,6 +113,7 @@ public class AutomaticCallService extends Service {
             placeCall(hospitalNumber);
         } catch (JSONException e) {
             Log.e(TAG, e.getMessage());
+            stopSelf();
         }
     }
 
@@ -194,8 +195,8 @@ public class AutomaticCallService extends Service {
             dialHospitalNumber();
         }
 
-        // The intent is never read, so every start, including a sticky restart with a null intent,
-        // places a call.
-        return START_STICKY;
+        // The intent is never read, so every start places a call; the system does not restart the
+        // service on its own and call again.
+        return START_NOT_STICKY;
     }
 }

@@ -139,8 +139,8 @@ public class AutomaticOnService extends Service implements GoogleApiClient.Conne
     @Override
     public void onConnectionFailed(com.google.android.gms.common.ConnectionResult connectionResult) {
         Log.i(tag, "Connection failed. Error code: " + connectionResult.getErrorCode());
-        // Retries at once, with no delay or retry limit.
-        apiClient.connect();
+        // Gives up instead of retrying at once; the next start of the service connects again.
+        stopSelf();
     }
 
     @Override

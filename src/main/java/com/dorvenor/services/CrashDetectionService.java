@@ -482,9 +482,9 @@ public class CrashDetectionService extends IntentService {
 
     protected void detectCrash() {
         if (spikeCount > 20 && !analyzing) {
-            final double[] Xacc = accelX;
-            final double[] yacc = accelY;
-            final double[] zacc = accelZ;
+            final double[] Xacc = accelX.clone();
+            final double[] yacc = accelY.clone();
+            final double[] zacc = accelZ.clone();
             final int saturations = spikeCount;
             final ParseUser user = ParseUser.getCurrentUser();
             lastSpeed = speeds[speedBufferSize - 1];
@@ -577,9 +577,9 @@ public class CrashDetectionService extends IntentService {
                         falseAlarm.saveInBackground();
 
                     }
+                    analyzing = false;
                 }
             }, 5000);
-            analyzing = false;
         }
 
     }
@@ -841,8 +841,10 @@ public class CrashDetectionService extends IntentService {
             Criteria criteria = new Criteria();
             locationProvider = locationManager.getBestProvider(criteria, true);
             try {
-                // Request location updates
-                locationManager.requestLocationUpdates(locationProvider, 0, 0, locationListener);
+                // Request location updates; with every provider off there is none to ask yet.
+                if (locationProvider != null) {
+                    locationManager.requestLocationUpdates(locationProvider, 0, 0, locationListener);
+                }
             } catch (SecurityException e) {
                 Log.e(TAG, e.getMessage());
                 stopSelf();

@@ -24,7 +24,7 @@ public class DorvenorOffTime extends IntentService {
     private Runnable stopRunnable = new Runnable() {
         @Override
         public void run() {
-            onDestroy();
+            stopSelf();
         }
     };
 
@@ -70,14 +70,18 @@ public class DorvenorOffTime extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        HandlerThread thread = new HandlerThread("Dorvenor off");
-        thread.start();
+        // A later start keeps the one thread and counts the hour again from now.
+        if (handler == null) {
+            HandlerThread thread = new HandlerThread("Dorvenor off");
+            thread.start();
 
-        looper = thread.getLooper();
-        handler = new Handler(looper);
+            looper = thread.getLooper();
+            handler = new Handler(looper);
+        }
 
-        // 3600000 ms is one hour; when it elapses, stopRunnable runs the teardown in onDestroy on
-        // the "Dorvenor off" thread.
+        // 3600000 ms is one hour; when it elapses, stopRunnable stops the service, and the system
+        // then runs the teardown in onDestroy.
+        handler.removeCallbacks(stopRunnable);
         handler.postDelayed(stopRunnable, 3600000);
         return START_STICKY;
     }

@@ -10,6 +10,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -51,6 +52,14 @@ public class SubwayService extends Service implements GpsStatus.Listener, Google
      * 30000 ms is 30 s, measured from startTime.
      */
     private final int timeoutMs = 30000;
+    private Handler timeoutHandler;
+    private final Runnable timeoutRunnable = new Runnable() {
+        @Override
+        public void run() {
+            sendAutomaticOnEnabled();
+            stopSelf();
+        }
+    };
 
     public SubwayService() {}
 
@@ -73,10 +82,8 @@ public class SubwayService extends Service implements GpsStatus.Listener, Google
     @Override
     public void onConnectionSuspended(int cause) {
         // Clearing the flag here lets onConnected request updates again once the reconnect
-        // succeeds.
-        if (locationUpdatesActive) {
-            removeLocationUpdates();
-        }
+        // succeeds. The client is disconnected now, so no removal is asked of it.
+        locationUpdatesActive = false;
 
         apiClient.connect();
     }
@@ -195,10 +202,11 @@ public class SubwayService extends Service implements GpsStatus.Listener, Google
                         Intent intent = new Intent(getBaseContext(), CrashDetectionService.class);
                         startService(intent);
                         stopSelf();
+                        return;
                     }
 
                     long currTimestamp = System.currentTimeMillis();
-                    // The timeout is only checked when a fix arrives.
+                    // The timeout is checked when a fix arrives, and by timeoutRunnable when none does.
                     if (currTimestamp > (startTime + timeoutMs)) {
                         sendAutomaticOnEnabled();
                         stopSelf();
@@ -216,12 +224,17 @@ public class SubwayService extends Service implements GpsStatus.Listener, Google
 
             // Set just before connect, so the 30 s window includes the connection time.
             startTime = System.currentTimeMillis();
+            timeoutHandler = new Handler();
+            timeoutHandler.postDelayed(timeoutRunnable, timeoutMs);
             apiClient.connect();
         }
     }
 
     @Override
     public void onDestroy() {
+        if (timeoutHandler != null) {
+            timeoutHandler.removeCallbacks(timeoutRunnable);
+        }
         if (locationUpdatesActive) {
             removeLocationUpdates();
         }

@@ -114,7 +114,7 @@ public class PanicButtonTest {
 
     @Test
     public void noSmsWithoutThePermission() throws Exception {
-        shadowOf(app).denyPermissions(Manifest.permission.CALL_PHONE);
+        shadowOf(app).denyPermissions(Manifest.permission.SEND_SMS);
         MessageSender.sendSmsToContacts(app, "help");
 
         assertEquals(app.getString(R.string.sms_no_permissions_toast), ShadowToast.getTextOfLatestToast());

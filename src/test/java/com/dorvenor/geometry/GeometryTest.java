@@ -37,6 +37,8 @@ public class GeometryTest {
         assertEquals(111.2, PolylineUtils.perpendicularDistance(new LatLng(0, -0.001), start, end), 0.1);
         assertEquals(111.2, PolylineUtils.perpendicularDistance(new LatLng(0, 0.021), start, end), 0.1);
         assertEquals(111.2, PolylineUtils.perpendicularDistance(new LatLng(0.001, 0), start, start), 0.1);
+        // At latitude 60 a degree of longitude is half as long as at the equator.
+        assertEquals(556.0, PolylineUtils.perpendicularDistance(new LatLng(60.01, 0.01), new LatLng(60, 0), new LatLng(60.02, 0)), 1);
     }
 
     @Test
@@ -69,6 +71,10 @@ public class GeometryTest {
         List<ElevatedPoint> simple = PolylineUtils.simplifyWithElevation(route, 20, 100);
         assertEquals(3, simple.size());
         assertEquals(5, simple.get(1).getElevation(), 0);
+        // On a straight road every change of speed keeps the point where it starts.
+        List<ElevatedPoint> speeds = new ArrayList<>(Arrays.asList(new ElevatedPoint(0, 0, 10),
+                new ElevatedPoint(0, 0.001, 20), new ElevatedPoint(0, 0.002, 10), new ElevatedPoint(0, 0.003, 10)));
+        assertEquals(4, PolylineUtils.simplifyWithElevation(speeds, 20, 2.7778f).size());
         assertFalse(PolylineUtils.isClosed(route));
         assertTrue(PolylineUtils.isClosed(Arrays.asList(new ElevatedPoint(1, 2, 0), new ElevatedPoint(1, 2, 9))));
     }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Service;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -57,7 +58,9 @@ public class AutomaticCallServiceTest {
     public void otherwiseCallsTheCountrysHospital() {
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
         shadowOf(telephony).setNetworkCountryIso("fr");
-        call();
+        // One call per start: the system does not start the service again on its own.
+        assertEquals(Service.START_NOT_STICKY, Robolectric.buildService(AutomaticCallService.class).create().get()
+                .onStartCommand(new Intent(), 0, 1));
         assertEquals("tel:15", shadowOf(app).getNextStartedActivity().getDataString());
     }
 

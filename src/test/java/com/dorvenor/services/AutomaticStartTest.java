@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 /** Job 16: automatic start, from boot or the hour off to a vehicle ride that starts crash detection. */
 @RunWith(RobolectricTestRunner.class)
@@ -132,6 +133,15 @@ public class AutomaticStartTest {
     }
 
     @Test
+    public void aRideWithNoFixTimesOutToo() throws Exception {
+        ServiceController<SubwayService> subway = ride();
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+
+        assertTrue(automaticOn());
+        assertTrue(shadowOf(subway.get()).isStoppedBySelf());
+    }
+
+    @Test
     public void withoutPermissionsARideOnlyNotifies() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Robolectric.buildService(SubwayService.class).create();
@@ -142,17 +152,29 @@ public class AutomaticStartTest {
     }
 
     @Test
-    public void theHourOffEndsByReArming() throws Exception {
+    public void theHourOffEndsByReArmingOnce() throws Exception {
         prefs.edit().putBoolean("TimeoffMode", true).commit();
-        Robolectric.buildService(DorvenorOffTime.class).create().startCommand(0, 1);
+        int threads = offThreads();
+        ServiceController<DorvenorOffTime> off = Robolectric.buildService(DorvenorOffTime.class).create()
+                .startCommand(0, 1).startCommand(0, 2);
+        assertEquals(threads + 1, offThreads());
         ShadowSystemClock.advanceBy(Duration.ofMinutes(59));
         Thread.sleep(200);
         assertTrue(prefs.getBoolean("TimeoffMode", false));
 
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
-        Boolean[] reArmed = new Boolean[1];
-        ParseTestSupport.awaitMain(() -> (reArmed[0] = automaticOn()) != null);
-        assertTrue(reArmed[0]);
+        ParseTestSupport.awaitMain(() -> shadowOf(off.get()).isStoppedBySelf());
+        off.destroy(); // as Android does once the service stops itself
+        assertTrue(automaticOn());
+        assertNull(automaticOn());
         assertFalse(prefs.getBoolean("TimeoffMode", true));
+    }
+
+    private static int offThreads() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            count += thread.getName().equals("Dorvenor off") && thread.isAlive() ? 1 : 0;
+        }
+        return count;
     }
 }

@@ -93,12 +93,15 @@ public class CrashDetectionServiceTest {
         }
     }
 
-    /** Drives at kmh, hits something, ends at endKmh, and lets the 5 s analysis run. */
+    /**
+     * Drives at kmh, hits something, ends at endKmh, and lets the 5 s analysis run. The samples
+     * after the first 21 come during the analysis and fill the window again.
+     */
     private void collide(double kmh, double endKmh) throws Exception {
         for (int i = 0; i < 5; i++) {
             drive(kmh, 30);
         }
-        impact(21);
+        impact(42);
         drive(endKmh, 5);
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
     }
@@ -151,6 +154,17 @@ public class CrashDetectionServiceTest {
 
         assertNull(shadowOf(notifications).getNotification(1234560));
         ParseTestSupport.awaitMain(() -> serverObjects("FalseAlarmSaturaciones").contains("\"saturaciones\":\"60\""));
+        Thread.sleep(500);
+        assertEquals(2, serverObjects("FalseAlarmSaturaciones").split("saturaciones").length);
+    }
+
+    @Test
+    public void monitoringStartsWithEveryLocationProviderOff() {
+        for (String provider : locations.getAllProviders()) {
+            shadowOf(locations).setProviderEnabled(provider, false);
+        }
+        startMonitoring();
+        assertNotNull(shadowOf(notifications).getNotification(1234562));
     }
 
     @Test
