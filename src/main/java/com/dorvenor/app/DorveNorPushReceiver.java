@@ -175,7 +175,7 @@ public class DorveNorPushReceiver extends ParsePushBroadcastReceiver {
                 SharedPreferences preferences = context.getSharedPreferences("DorvenorPrefsFile", 0);
                 preferences.edit().putBoolean("newNotification",true).apply();
 
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 Log.e(className,e.getMessage());
             }
     }

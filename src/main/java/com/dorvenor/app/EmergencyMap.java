@@ -81,7 +81,7 @@ public class EmergencyMap extends android.support.v7.app.AppCompatActivity imple
         try {
             // This call blocks while the lookup runs.
             addresses = geocoder.getFromLocation(lat, lng, 1);
-            if (addresses.size() > 0) {
+            if (addresses != null && addresses.size() > 0) {
                 Address address = addresses.get(0);
                 sb.append(address.getAddressLine(0)).append(", ");
                 sb.append(address.getLocality()).append(", ");
@@ -108,6 +108,9 @@ public class EmergencyMap extends android.support.v7.app.AppCompatActivity imple
             FileInputStream fis = new FileInputStream(temp);
 
             mediaPlayer.setDataSource(fis.getFD());
+            // The player holds its own descriptor now, so the stream and the file can go.
+            fis.close();
+            temp.delete();
             // prepare() is synchronous, so the duration read below is available.
             mediaPlayer.prepare();
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -192,13 +195,14 @@ public class EmergencyMap extends android.support.v7.app.AppCompatActivity imple
                                         }
                                     });
                                 } else if (retriesLeft > 0) {
-                                    try {
-                                        Thread.sleep(3000);
-                                        retriesLeft--;
-                                        loadAudioRecording();
-                                    } catch (InterruptedException e1) {
-                                        Log.e(logTag, e1.getMessage());
-                                    }
+                                    // The retry waits on a timer, not on the main thread.
+                                    retriesLeft--;
+                                    new Handler().postDelayed(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            loadAudioRecording();
+                                        }
+                                    }, 3000);
                                 }
 
                             } else {
@@ -341,13 +345,26 @@ public class EmergencyMap extends android.support.v7.app.AppCompatActivity imple
         //adds the map
         MapFragment mapFragment = (MapFragment) getFragmentManager()
                 .findFragmentById(R.id.map);
-        // The map callback runs on the main thread after onCreate returns, so address is already
-        // set when the marker is built.
+        // The map callback runs on the main thread after onCreate returns; the address may come
+        // later and is then put on the marker.
         mapFragment.getMapAsync(this);
 
-        //performs the reverse geocoding (coordinates to text address)
+        //performs the reverse geocoding (coordinates to text address) off the main thread
         if (isOnline())
-            address = reverseGeocode(latitude, longitude);
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    address = reverseGeocode(latitude, longitude);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (marker != null) {
+                                marker.setSnippet(address);
+                            }
+                        }
+                    });
+                }
+            }).start();
 
         soundControls = (LinearLayout) findViewById(R.id.sound_controls);
         playPauseButton = (ImageButton) findViewById(R.id.play_pause_button);

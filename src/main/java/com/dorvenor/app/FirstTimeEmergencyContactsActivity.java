@@ -197,6 +197,7 @@ public class FirstTimeEmergencyContactsActivity extends android.support.v7.app.A
 
             String name = cursor.getString(cursor.getColumnIndex
                     (ContactsContract.Contacts.DISPLAY_NAME));
+            cursor.close();
 
             saveContact(name, phoneNumber);
         }

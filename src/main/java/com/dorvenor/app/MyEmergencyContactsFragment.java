@@ -196,6 +196,7 @@ public class MyEmergencyContactsFragment extends Fragment {
                     String contactName = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
                     saveContact(contactName, contactPhone);
                 }
+                cursor.close();
             }
         }
     }

@@ -80,6 +80,9 @@ public class NearbyHospitalsActivity extends android.support.v7.app.AppCompatAct
          */
         protected List<NearbyPlace> fetchHospitals(Void[] params) {
             Location location = getLastKnownLocation();
+            if (location == null) {
+                return new ArrayList<NearbyPlace>();
+            }
             String latLng = String.valueOf(location.getLatitude()) + "," +
                     String.valueOf(location.getLongitude());
             String endPoint = getString(R.string.maps_api_url) + "place/nearbysearch/json?key=" + apiKey
@@ -109,6 +112,8 @@ public class NearbyHospitalsActivity extends android.support.v7.app.AppCompatAct
             if (hospitals.size() == 0) {
                 errorLabel.setVisibility(View.VISIBLE);
                 errorLabel.setText(getText(R.string.no_hospitals_around));
+            } else {
+                errorLabel.setVisibility(View.GONE);
             }
             // Returns 1 when the first is farther and -1 otherwise, so nearer hospitals come
             // first.
@@ -137,6 +142,7 @@ public class NearbyHospitalsActivity extends android.support.v7.app.AppCompatAct
             errorLabel.setVisibility(View.VISIBLE);
             errorLabel.setText(getText(R.string.no_internet));
             findViewById(R.id.loading_circle).setVisibility(View.GONE);
+            refreshLayout.setRefreshing(false);
         }
     }
 

@@ -108,16 +108,19 @@ public class TripDetailsActivity extends android.support.v7.app.AppCompatActivit
     @Override
     public void onMapReady(GoogleMap thisMap) {
         this.map = thisMap;
-
+        // The route is drawn on the map, so the first load waits for it.
+        loadTrip();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
 
-        // Runs on every resume, so the trip is fetched again each time the screen comes back to
-        // the foreground.
-        loadTrip();
+        // Runs on every resume once the map is ready, so the trip is fetched again each time the
+        // screen comes back to the foreground.
+        if (map != null) {
+            loadTrip();
+        }
     }
 
     private void loadTrip() {
@@ -251,7 +254,12 @@ public class TripDetailsActivity extends android.support.v7.app.AppCompatActivit
                 // returned.
                 result = PolylineUtils.simplifyWithElevation(building, smoothingThreshold, minimumSpeed);
             } catch (JSONException e) {
-                Toast.makeText(getBaseContext(), R.string.trip_details_json_error_toast, Toast.LENGTH_LONG).show();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getBaseContext(), R.string.trip_details_json_error_toast, Toast.LENGTH_LONG).show();
+                    }
+                });
                 Log.e(tag, e.getMessage());
             }
 
@@ -279,7 +287,7 @@ public class TripDetailsActivity extends android.support.v7.app.AppCompatActivit
 
             // The average is taken over segments, not over time: speeds of 10, 20 and 30 m/s give
             // 20 m/s whatever the segment lengths.
-            float avgSpeed = totalSpeed / (result.size() - 1);
+            float avgSpeed = result.size() > 1 ? totalSpeed / (result.size() - 1) : 0;
 
             for (PolylineOptions options : polylineOptionsList) {
                 map.addPolyline(options);

@@ -38,6 +38,7 @@ public class TripListActivity extends android.support.v7.app.AppCompatActivity {
     private SwipeRefreshLayout swipeRefreshLayout;
 
     private List<ParseObject> trips;
+    private ProgressDialog progressDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -98,7 +99,7 @@ public class TripListActivity extends android.support.v7.app.AppCompatActivity {
 
         // A new dialog is created for each load. Every path below dismisses it, including the
         // branch without a uuid.
-        final ProgressDialog progressDialog = new ProgressDialog(this);
+        progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.progress_dialog_loading_trips));
         progressDialog.show();
 
@@ -137,6 +138,15 @@ public class TripListActivity extends android.support.v7.app.AppCompatActivity {
 
             showErrorMessage();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A load still running must not leave its dialog on the closed screen.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     private void showErrorMessage() {

@@ -2,10 +2,12 @@ package com.dorvenor.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
@@ -23,7 +25,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.concurrent.TimeUnit;
 
 /** Job 14: the map of a received alert, with its recording, against the local Parse Server. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,7 +71,8 @@ public class EmergencyMapTest {
         assertEquals("Fire", text(activity, R.id.tipoemergencia));
         GoogleMap map = map(activity);
         assertEquals("Panic button: Fire", map.markers.get(0).title);
-        assertEquals("Calle Mayor 1, Madrid, Spain", map.markers.get(0).snippet);
+        ParseTestSupport.awaitMain(() -> "Calle Mayor 1, Madrid, Spain".equals(map.markers.get(0).snippet));
+        assertNotEquals(Looper.getMainLooper().getThread(), TestGeocoder.caller);
         assertEquals(40.4168, map.markers.get(0).position.latitude, 1e-9);
         assertEquals(16, map.camera.zoom, 0);
 
@@ -89,6 +95,30 @@ public class EmergencyMapTest {
         assertNotEquals(R.drawable.ic_pause_black_36dp, shadowOf(stop.getDrawable()).getCreatedFromResId());
         stop.performClick();
         assertEquals(0, seek.getProgress());
+    }
+
+    @Test
+    public void aRecordingUploadedLaterIsFetchedWithoutHoldingTheScreen() throws Exception {
+        ParseTestSupport.grantInstallPermissions();
+        ParseTestSupport.signUpUser("Luis", "+34600333444");
+        ParseObject alert = new ParseObject("CarCrash");
+        alert.save();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        Activity activity = open("crash", alert.getObjectId());
+        // Meanwhile the first query finds no recording.
+        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            long start = System.currentTimeMillis();
+            ShadowLooper.idleMainLooper();
+            assertTrue(System.currentTimeMillis() - start < 2000);
+        }
+        alert.put("audioFile", new ParseFile("audio.m4a", new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'}));
+        alert.save();
+
+        View controls = activity.findViewById(R.id.sound_controls);
+        ParseTestSupport.awaitMain(() -> {
+            ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+            return controls.getVisibility() == View.VISIBLE;
+        });
     }
 
     @Test

@@ -75,6 +75,10 @@ public class NearbyHospitalsTest {
 
     @Test
     public void showsWhyNoneAreListed() throws Exception {
+        TextView noFix = Robolectric.buildActivity(NearbyHospitalsActivity.class).setup().get().findViewById(R.id.error_label);
+        ParseTestSupport.awaitMain(() -> noFix.getText().length() > 0);
+        assertEquals(app.getString(R.string.no_hospitals_around), noFix.getText().toString());
+
         TextView error = openAt(0, 0).findViewById(R.id.error_label);
         ParseTestSupport.awaitMain(() -> error.getText().length() > 0);
         assertEquals(app.getString(R.string.no_hospitals_around), error.getText().toString());

@@ -134,6 +134,8 @@ public class ReceivedAlertsTest {
     public void pushesThatAreNotAlertsAreNotStored() throws Exception {
         push(null);
         push("{\"alert\":\"Welcome to DorveNor\"}");
+        push("{\"name\":\"Luis\",\"phone\":\"34600333444\",\"latitude\":\"\",\"longitude\":\"\","
+                + "\"emergency_type\":\"crash\",\"panicID\":\"\"}");
 
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
         assertTrue(stored().isEmpty());

@@ -14,6 +14,7 @@ import java.util.Locale;
 @Implements(Geocoder.class)
 public class TestGeocoder {
     public static List<Address> addresses = new ArrayList<>();
+    public static Thread caller;
 
     public static void answer(String line0, String line1, String locality, String country) {
         Address address = new Address(Locale.getDefault());
@@ -30,6 +31,7 @@ public class TestGeocoder {
         if (latitude < -90 || latitude > 90 || longitude < -180 || longitude > 180) {
             throw new IllegalArgumentException("latitude or longitude out of range");
         }
+        caller = Thread.currentThread();
         return addresses;
     }
 }

@@ -1,6 +1,7 @@
 package com.dorvenor.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -99,6 +102,26 @@ public class TripsTest {
         assertEquals(Color.rgb(0, 255, 129), map[0].polylines.get(1).color);
         assertEquals(Color.rgb(0, 143, 255), map[0].polylines.get(2).color);
         assertEquals(40.43, map[0].polylines.get(2).points.get(1).latitude, 1e-9);
+    }
+
+    @Test
+    public void leavingWhileTripsLoadCloseTheDialog() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("DorvenorPrefsFile", 0).edit().putString("uuid", uuid).commit();
+        Robolectric.buildActivity(TripListActivity.class).setup().pause().stop().destroy();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aRouteWithABrokenPointOnlyTellsSo() throws Exception {
+        ParseFile route = new ParseFile("trip.json", "{\"points\":[{\"lat\":40.40,\"lng\":-3.70}]}".getBytes());
+        route.save();
+        ParseObject broken = trip(uuid, 10);
+        broken.put("jsonData", route);
+        broken.save();
+        Activity trip = Robolectric.buildActivity(TripDetailsActivity.class,
+                new Intent().putExtra("tripId", broken.getObjectId())).setup().get();
+        ParseTestSupport.awaitMain(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(trip.getString(R.string.trip_details_json_error_toast), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -43,7 +43,7 @@ public class CountryListAdapter extends ArrayAdapter<String> {
 
         // Items are comma-separated; the second part is the country code
         String[] items = countries[position].split(",");
-        textViewCountryName.setText(getCountryName(items[1]).trim());
+        textViewCountryName.setText(getCountryName(items[1].trim()));
 
         // The flag is looked up as drawable/flag_<code>, e.g. " US" becomes flag_us. getIdentifier
         // returns 0 when no such drawable exists.

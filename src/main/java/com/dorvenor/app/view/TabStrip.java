@@ -44,7 +44,7 @@ class TabStrip extends LinearLayout {
 
         // It gets the color from the theme
         TypedValue outValue = new TypedValue();
-        context.getTheme().resolveAttribute(R.color.colorPrimary, outValue, true);
+        context.getTheme().resolveAttribute(R.attr.colorPrimary, outValue, true);
 
         // It sets the color with 15% alpha
         dividerColor = withAlpha(outValue.data, (byte) (255 * 0.15));

@@ -9,10 +9,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dorvenor.app.DorveNorDispatch;
 import com.dorvenor.app.FlagsPhoneActivity;
 import com.dorvenor.app.R;
+import com.dorvenor.app.adapter.CountryListAdapter;
 import com.parse.ParseInstallation;
 import com.parse.ParseTestSupport;
 import com.parse.ParseUser;
@@ -61,6 +63,10 @@ public class LoginActivityTest {
         Intent pick = shadowOf(login).getNextStartedActivity();
         FlagsPhoneActivity flags = Robolectric.buildActivity(FlagsPhoneActivity.class, pick).setup().get();
         ListView countries = flags.findViewById(R.id.listView);
+        // An entry may have a space after the comma.
+        TextView us = new CountryListAdapter(flags, new String[]{"1, US"}).getView(0, null, countries)
+                .findViewById(R.id.txtViewCountryName);
+        assertEquals("United States", us.getText().toString());
         int spain = Arrays.asList(flags.getResources().getStringArray(R.array.CountryCodes)).indexOf("34,ES");
         countries.performItemClick(null, spain, spain);
         shadowOf(login).receiveResult(pick, Activity.RESULT_OK, shadowOf(flags).getResultIntent());
