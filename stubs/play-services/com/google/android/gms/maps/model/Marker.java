@@ -2,7 +2,10 @@
 // names. Without the Play services app on a device the real library does nothing.
 package com.google.android.gms.maps.model;
 
-/** A marker added to the map; showInfoWindow marks its title and snippet as shown, setSnippet changes the snippet. */
+/**
+ * A marker added to the map; showInfoWindow marks its title and snippet as shown, setSnippet
+ * changes the snippet.
+ */
 public final class Marker {
     public final MarkerOptions options;
     public boolean infoWindowShown;
