@@ -16,8 +16,8 @@ import com.mikepenz.materialdrawer.Drawer;
 import com.mikepenz.materialdrawer.DrawerBuilder;
 import com.mikepenz.materialdrawer.holder.StringHolder;
 import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
-import com.mikepenz.materialdrawer.d.k;
-import com.mikepenz.materialdrawer.d.l;
+import com.mikepenz.materialdrawer.d.ProfileDrawerItem;
+import com.mikepenz.materialdrawer.d.SecondaryDrawerItem;
 import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
@@ -133,7 +133,7 @@ public class Main extends android.support.v7.app.AppCompatActivity implements Em
     }
 
     private void setupDrawer(Toolbar toolbar) {
-        k profile = new k()
+        ProfileDrawerItem profile = new ProfileDrawerItem()
                 .withName(prefs.getString("firstName", "") + " " + prefs.getString("lastName", ""))
                 .withEmail(prefs.getString("mail", ""))
                 .withIcon(R.mipmap.ic_launcher);
@@ -141,11 +141,11 @@ public class Main extends android.support.v7.app.AppCompatActivity implements Em
                 .withActivity(this)
                 .withToolbar(toolbar)
                 .addDrawerItems(profile.withSelectable(false),
-                        new l().withName(R.string.contacts).withIdentifier(ITEM_CONTACTS),
-                        new l().withName(R.string.nearby_hospitals).withIdentifier(ITEM_HOSPITALS),
-                        new l().withName(R.string.title_trip_list).withIdentifier(ITEM_TRIPS),
-                        new l().withName(R.string.notifications).withIdentifier(ITEM_NOTIFICATIONS),
-                        new l().withName(R.string.tutorial).withIdentifier(ITEM_TUTORIAL))
+                        new SecondaryDrawerItem().withName(R.string.contacts).withIdentifier(ITEM_CONTACTS),
+                        new SecondaryDrawerItem().withName(R.string.nearby_hospitals).withIdentifier(ITEM_HOSPITALS),
+                        new SecondaryDrawerItem().withName(R.string.title_trip_list).withIdentifier(ITEM_TRIPS),
+                        new SecondaryDrawerItem().withName(R.string.notifications).withIdentifier(ITEM_NOTIFICATIONS),
+                        new SecondaryDrawerItem().withName(R.string.tutorial).withIdentifier(ITEM_TUTORIAL))
                 .withOnDrawerItemClickListener(new Drawer.OnDrawerItemClickListener() {
                     @Override
                     public boolean onItemClick(View view, int position, IDrawerItem drawerItem) {

@@ -2,7 +2,7 @@ package com.mikepenz.materialdrawer.d;
 
 import android.content.Context;
 
-public class l extends com.mikepenz.materialdrawer.model.AbstractBadgeableDrawerItem<l> {
+public class SecondaryDrawerItem extends com.mikepenz.materialdrawer.model.AbstractBadgeableDrawerItem<SecondaryDrawerItem> {
     @Override
     protected int getColor(Context ctx) {
         int color;
