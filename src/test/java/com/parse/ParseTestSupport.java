@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
@@ -74,6 +75,12 @@ public final class ParseTestSupport {
      */
     public static String fetchFromServer(String path) throws IOException {
         return callServer("GET", path, null);
+    }
+
+    /** The EmergencyContact rows the server holds for a phone, as the query's JSON. */
+    public static String serverContacts(String phone) throws IOException {
+        return fetchFromServer("/parse/classes/EmergencyContact?where="
+                + URLEncoder.encode("{\"phone\":\"" + phone + "\"}", "UTF-8"));
     }
 
     /** Calls the local server with the master key; body, when given, is sent as JSON. */

@@ -30,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -46,11 +45,6 @@ public class EmergencyContactsActivityTest {
         Robolectric.setupContentProvider(PhoneBookProvider.class, "com.android.contacts");
         myPhone = ParseTestSupport.uniquePhone();
         user = ParseTestSupport.signUpUser("Ana", myPhone);
-    }
-
-    private static boolean onServer(String phone) throws Exception {
-        return ParseTestSupport.fetchFromServer("/parse/classes/EmergencyContact?where="
-                + URLEncoder.encode("{\"phone\":\"" + phone + "\"}", "UTF-8")).contains("objectId");
     }
 
     private static RecyclerView list(Activity activity, int id) {
@@ -88,7 +82,7 @@ public class EmergencyContactsActivityTest {
         contacts.findViewHolderForAdapterPosition(strangerRow).itemView.findViewById(R.id.delete_button).performClick();
         assertEquals(1, contacts.getAdapter().getItemCount());
         assertEquals(1, EmergencyContact.getQuery().fromLocalDatastore().whereEqualTo("phone", friend).count());
-        ParseTestSupport.awaitMain(() -> !onServer(stranger));
+        ParseTestSupport.awaitMain(() -> !ParseTestSupport.serverContacts(stranger).contains("objectId"));
     }
 
     @Test
@@ -112,7 +106,7 @@ public class EmergencyContactsActivityTest {
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(PhoneBookProvider.row("Friend", friend)));
 
         assertEquals(1, list(activity, R.id.contacts_recycler_view).getAdapter().getItemCount());
-        ParseTestSupport.awaitMain(() -> onServer(friend));
+        ParseTestSupport.awaitMain(() -> ParseTestSupport.serverContacts(friend).contains("objectId"));
     }
 
     @Test

@@ -24,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,11 +51,6 @@ public class FirstTimeEmergencyContactsActivityTest {
         return contacts;
     }
 
-    private static String serverContacts(String field, String value) throws Exception {
-        return ParseTestSupport.fetchFromServer("/parse/classes/EmergencyContact?where="
-                + URLEncoder.encode("{\"" + field + "\":\"" + value + "\"}", "UTF-8"));
-    }
-
     private static RecyclerView.Adapter list(Activity activity) {
         return ((RecyclerView) activity.findViewById(R.id.contacts_recycler_view)).getAdapter();
     }
@@ -73,7 +67,7 @@ public class FirstTimeEmergencyContactsActivityTest {
                 new Intent().setData(PhoneBookProvider.row("Friend", friendPhone.substring(0, 6) + " " + friendPhone.substring(6))));
 
         assertEquals(1, list(activity).getItemCount());
-        ParseTestSupport.awaitMain(() -> serverContacts("phone", friendPhone).contains("\"active\":true"));
+        ParseTestSupport.awaitMain(() -> ParseTestSupport.serverContacts(friendPhone).contains("\"active\":true"));
         List<EmergencyContact> pinned = EmergencyContact.getQuery().fromLocalDatastore().find();
         assertEquals("Friend", pinned.get(0).getName());
         assertTrue(pinned.get(0).isActive());
@@ -90,9 +84,9 @@ public class FirstTimeEmergencyContactsActivityTest {
         Activity activity = Robolectric.buildActivity(FirstTimeEmergencyContactsActivity.class).setup().get();
 
         ParseTestSupport.awaitMain(() -> list(activity).getItemCount() == 2);
-        ParseTestSupport.awaitMain(() -> serverContacts("phone", incomplete).equals("{\"results\":[]}")
-                        && serverContacts("phone", friendPhone).contains("\"active\":true"));
-        assertFalse(serverContacts("phone", stranger).contains("\"active\":true"));
+        ParseTestSupport.awaitMain(() -> ParseTestSupport.serverContacts(incomplete).equals("{\"results\":[]}")
+                        && ParseTestSupport.serverContacts(friendPhone).contains("\"active\":true"));
+        assertFalse(ParseTestSupport.serverContacts(stranger).contains("\"active\":true"));
     }
 
     @Test
